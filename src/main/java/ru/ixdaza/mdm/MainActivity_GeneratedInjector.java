@@ -1,0 +1,5 @@
+package ru.ixdaza.mdm;
+
+public interface MainActivity_GeneratedInjector {
+  void injectMainActivity(MainActivity mainActivity);
+}

@@ -1,0 +1,30 @@
+package ru.ixdaza.mdm.data
+
+/**
+ * Property names are the JSON keys sent on enrollment; renaming one changes the payload.
+ */
+data class AndroidData(
+    val battery_level: Float,
+    val brand: String,
+    val charging_state: Int,
+    val edge_download: String,
+    val edge_upload: String,
+    val generic_device: String,
+    val imei: String?,
+    val mac_address: String?,
+    val manufacturer: String,
+    val model: String,
+    val network_ip: String,
+    val os_version: String,
+    val app_version: String,
+    val serial_number: String?,
+    val storage_available: String,
+    val storage_total: String,
+    val uuid: String,
+    val wifi_download: String,
+    val wifi_upload: String,
+    val network_ssid: String,
+    val launched_at: String,
+    val uptime: String,
+    val firmware: String,
+)

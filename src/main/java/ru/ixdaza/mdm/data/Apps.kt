@@ -1,0 +1,16 @@
+package ru.ixdaza.mdm.data
+
+/**
+ * `package` is a Kotlin keyword, so this property needs backticks.
+ */
+data class Apps(
+    val name: String,
+    val `package`: String,
+    val version: String?,
+    val sdk: String?,
+    val state: Int,
+    val is_system: Int,
+    val installed_at: String?,
+    val laststart_at: String?,
+    val lastcheck_at: String?,
+)

@@ -1,0 +1,10 @@
+package ru.ixdaza.mdm.data
+
+data class ResponseUpdatable(
+    val actions: List<ActionsData>?,
+    val permissions: List<Permissions>?,
+    val settings: List<MDMSettings>?,
+    val updated_at: String,
+    val updated_in: String,
+    val uuid: String
+)

@@ -1,0 +1,10 @@
+package ru.ixdaza.mdm.data
+
+/**
+ * data is non-null here, unlike ResponseData.
+ */
+data class TokenRefreshDto(
+    val data: Gig,
+    val message: String,
+    val success: Boolean
+)

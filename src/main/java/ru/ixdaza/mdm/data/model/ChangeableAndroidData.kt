@@ -1,0 +1,34 @@
+package ru.ixdaza.mdm.data.model
+
+/**
+ * Snake_case property names are kept as written, so any field-name mapping depends on them;
+ * renaming one changes that name. Only network_ssid, network_bssid and gsm may be null; gsm null
+ * differs from an empty list.
+ */
+data class ChangeableAndroidData(
+    val app_version: String,
+
+    val battery_level: Float,
+    val battery_health: Int,
+    val battery_temperature: Float,
+    val battery_measurement: Int,
+    val charging_state: Int,
+    val edge_download: String,
+    val edge_upload: String,
+    val network_ip: String,
+    val wifi_download: String,
+    val wifi_upload: String,
+    val download_speed: String,
+    val upload_speed: String,
+    val network_ssid: String?,
+    val network_bssid: String?,
+    val storage_available: String,
+    val storage_total: String,
+    val launched_at: String,
+    val uptime: String,
+    val firmware: String,
+
+    val applications: List<Apps>,
+    val gsm: List<GSMData>?,
+
+    )

@@ -1,0 +1,6 @@
+package ru.ixdaza.mdm.screens.enrollment
+
+/**
+ * Selects which device identifier a QR code is matched against.
+ */
+enum class QrType { SERIAL, IMEI }

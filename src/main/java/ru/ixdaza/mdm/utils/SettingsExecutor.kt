@@ -1,0 +1,336 @@
+package ru.ixdaza.mdm.utils
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.admin.DevicePolicyManager
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.VpnService
+import android.net.wifi.WifiManager
+import android.nfc.NfcAdapter
+import android.os.Build
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.util.Log
+import androidx.core.content.ContextCompat
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import ru.ixdaza.mdm.KioskModeReceiver
+import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
+import ru.ixdaza.mdm.data.model.LogData
+import ru.ixdaza.mdm.data.model.MDMSettings
+import ru.ixdaza.mdm.data.network.ApiService
+import ru.ixdaza.mdm.data.network.RetrofitClient
+
+/**
+ * Applies server-issued device settings by option id and reports each outcome, either to the
+ * profile collector or as a log upload to the server.
+ */
+@Singleton
+class SettingsExecutor @Inject constructor(
+    private val sharedPref: ISharedPreferenceHelper,
+    private val apiService: ApiService,
+    private val policyController: DevicePolicyController,
+    private val profileResultCollector: ProfileResultCollector
+) {
+    /**
+     * Option ids 1 to 9 map to one setting each; option_state 1 means enable and any other value
+     * disables. Unknown ids are only logged and produce no report.
+     */
+    fun executePermission(context: Context, settings: MDMSettings) {
+        val permissionType = settings.option_id
+        val enable = settings.option_state == 1
+        val metaData = settings.meta_data
+        val id = settings.id
+
+        when (permissionType) {
+            1 -> manageWifi(context, enable, metaData, id)
+            2 -> manageBluetooth(context, enable, metaData, id)
+            3 -> manageNFC(context, enable, metaData, id)
+            4 -> manageCellNet(context, enable, metaData, id)
+            5 -> manageSilentMode(context, enable, metaData, id)
+            6 -> manageLocationService(enable, metaData, id)
+            7 -> manageScreenRotation(context, enable, metaData, id)
+            8 -> managePowerSavingMode(context, enable, metaData, id)
+            9 -> manageVPN(enable, metaData, id)
+            else -> Log.w("SettingsExecutor", permissionType.toString())
+        }
+    }
+
+    fun manageVPN(enable: Boolean, metaData: String?, id: Int) {
+        try {
+            // A false return and a thrown exception both report the same error event, 567.
+            val success = policyController.setAlwaysOnVpn(enable)
+
+            if (success) {
+                reportResult(566, 0, metaData, id) // VPN_FORCED_SUCCESS
+            } else {
+                reportResult(567, 2, metaData, id) // VPN_FORCED_ERROR
+            }
+        } catch (e: Exception) {
+            reportResult(567, 2, metaData, id) // VPN_FORCED_ERROR
+        }
+    }
+
+    /**
+     * Lists every package exposing a service for the VPN service action, which can repeat a
+     * package that declares several such services.
+     */
+    fun findInstalledVpnApps(context: Context): List<String> {
+        val pm = context.packageManager
+
+        // VpnService.SERVICE_INTERFACE - это стандартное действие для любых VPN-клиентов
+        val intent = Intent(VpnService.SERVICE_INTERFACE)
+
+        // Ищем сервисы, которые реагируют на этот интент
+        val resolveInfos = pm.queryIntentServices(intent, PackageManager.GET_META_DATA)
+
+        return resolveInfos.mapNotNull { it.serviceInfo?.packageName }
+    }
+
+    // Результаты профиля идут в сборщик, остальные отправляются на сервер
+    private fun reportResult(eventId: Int, typeId: Int, metaData: String?, optionId: Int) {
+        // Any metaData text containing "profile_link_id" routes the outcome to the collector, so
+        // nothing is uploaded for profile-driven settings.
+        if (metaData != null && metaData.contains("profile_link_id")) {
+            if (typeId == 0) profileResultCollector.addSettingsSuccess(optionId)
+            else profileResultCollector.addSettingsError(optionId)
+        } else {
+            commandResult(eventId, typeId, metaData, optionId)
+        }
+    }
+
+    @SuppressLint("PrivateApi")
+    private fun manageCellNet(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+        try {
+            val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val methodName = "setDataEnabled"
+            // setDataEnabled is looked up by reflection on the TelephonyManager class; if the
+            // method is absent or the call is refused, the catch reports 557.
+            val m = tm.javaClass.getDeclaredMethod(methodName, Boolean::class.java)
+            m.isAccessible = true
+            m.invoke(tm, enable)
+            reportResult(556, 0, metaData, permisId) // DATA_ENABLED_SUCCESS
+        } catch (e: SecurityException) {
+            reportResult(557, 2, metaData, permisId) // DATA_ENABLED_ERROR
+        } catch (e: Exception) {
+            reportResult(557, 2, metaData, permisId) // DATA_ENABLED_ERROR
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private fun manageNFC(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+        // A device without NFC reports the error event at once and skips the reflective call.
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(context) ?: run {
+            reportResult(555, 2, metaData, permisId) // NFC_ERROR (NFC не поддерживается)
+            return
+        }
+        try {
+            val methodName = if (enable) "enable" else "disable"
+            val m = nfcAdapter.javaClass.getDeclaredMethod(methodName)
+            m.isAccessible = true
+            // The hidden enable/disable method returns whether the request was accepted; false is
+            // reported as an error just like an exception.
+            val result = m.invoke(nfcAdapter) as Boolean
+            if (result) {
+                reportResult(554, 0, metaData, permisId) // NFC_SUCCESS
+            } else {
+                reportResult(555, 2, metaData, permisId) // NFC_ERROR
+            }
+        } catch (e: Exception) {
+            reportResult(555, 2, metaData, permisId) // NFC_ERROR
+        }
+    }
+
+    private fun managePowerSavingMode(
+        context: Context,
+        enable: Boolean,
+        metaData: String?,
+        permisId: Int
+    ) {
+        try {
+            // Writes the raw "low_power" global key; success means only that the write did not
+            // throw.
+            Settings.Global.putInt(
+                context.contentResolver,
+                "low_power",
+                if (enable) 1 else 0
+            )
+            reportResult(564, 0, metaData, permisId) // POWER_SAVING_SUCCESS
+        } catch (e: Exception) {
+            reportResult(565, 2, metaData, permisId) // POWER_SAVING_ERROR
+        }
+    }
+
+    private fun manageScreenRotation(
+        context: Context,
+        enable: Boolean,
+        metaData: String?,
+        permisId: Int
+    ) {
+        try {
+            Settings.System.putInt(
+                context.contentResolver,
+                Settings.System.ACCELEROMETER_ROTATION,
+                if (enable) 1 else 0
+            )
+            reportResult(562, 0, metaData, permisId) // ROTATION_SUCCESS
+        } catch (e: Exception) {
+            reportResult(563, 2, metaData, permisId) // ROTATION_ERROR
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun manageBluetooth(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+        // With no Bluetooth adapter the method returns without reporting any result.
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return
+        // Автоматическое принятие разрешения, если приложение является Device Owner
+        if (Build.VERSION.SDK_INT >= 31) {
+            val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+            val adminComponent = ComponentName(context, KioskModeReceiver::class.java)
+            val packName = context.packageName
+
+            try {
+                // From API 31 the app grants itself BLUETOOTH_CONNECT through the device-admin
+                // component. If that grant throws, the error is reported, yet the code still goes
+                // on to check the permission and may report again.
+                dpm.setPermissionGrantState(
+                    adminComponent,
+                    packName,
+                    Manifest.permission.BLUETOOTH_CONNECT,
+                    DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
+                )
+            } catch (e: SecurityException) {
+                reportResult(553, 2, metaData, permisId) // BLUETOOTH_ERROR
+            }
+
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+                != PackageManager.PERMISSION_GRANTED) {
+                // If the permission is still not granted, the method returns silently and sends no
+                // report.
+                return
+            }
+        }
+
+        try {
+            if (enable && !bluetoothAdapter.isEnabled) {
+                bluetoothAdapter.enable()
+            } else if (!enable && bluetoothAdapter.isEnabled) {
+                bluetoothAdapter.disable()
+            }
+
+            // Success is reported even when the adapter was already in the requested state, or
+            // when enable() or disable() returned false.
+            reportResult(552, 0, metaData, permisId) // BLUETOOTH_SUCCESS
+        } catch (e: Exception) {
+            reportResult(553, 2, metaData, permisId) // BLUETOOTH_ERROR
+        }
+    }
+
+    fun commandResult(
+        event_id: Int,
+        type_id: Int,
+        metaData: String?,
+        permisId: Int? = null
+    ) {
+        try {
+            // Routes to the permission lists of the collector, not the settings lists; a null
+            // permisId records nothing.
+            if (metaData?.contains("profile_link_id") == true) {
+                if (type_id == 0) {
+                    permisId?.let { profileResultCollector.addPermissionsSuccess(it) }
+                } else {
+                    permisId?.let { profileResultCollector.addPermissionsError(it) }
+                }
+            } else {
+                try {
+                    val serverUrl = sharedPref.getServerUrl()
+
+                    if (serverUrl != null) {
+                        // The base URL is refreshed before the upload so the request goes to the
+                        // most recently stored server. A failure here is logged, and the upload is
+                        // still attempted.
+                        RetrofitClient.updateBaseUrl(serverUrl)
+                    }
+                } catch (e: Exception) {
+                    Log.e("CommandExecutor", "Base URL update failed: ${e.message}", e)
+                }
+
+                // The upload runs on a fresh IO scope and is not awaited. The status is logged at
+                // the end before the request finishes, and without a stored token nothing is sent.
+                CoroutineScope(Dispatchers.IO).launch {
+                    try {
+                        val serialNumber = sharedPref.getToken()
+
+                        if (serialNumber != null) {
+                            val authHeader = "Bearer $serialNumber"
+                            val logData = LogData(
+                                type_id,
+                                event_id,
+                                metaData,
+                                Utils.getCurrentDateTime()
+                            )
+
+                            apiService.uploadLog(authHeader, logData)
+                        }
+                    } catch (e: Exception) {
+                        // Обработка сетевых ошибок
+                        Log.e("CommandExecutor", "Network call failed: ${e.message}", e)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("CommandExecutor", "Unexpected error: ${e.message}", e)
+        }
+
+        val status = if (type_id == 0) "Success" else "Error"
+
+        Log.d("CommandExecutor", "$status: Command $event_id - $metaData")
+    }
+
+    @SuppressLint("NewApi")
+    @Suppress("DEPRECATION")
+    private fun manageWifi(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+        try {
+            val appContext = context.applicationContext
+            val wM = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            // Setting isWifiEnabled does not throw when the toggle is refused, so such a refusal
+            // is still reported as 550.
+            wM.isWifiEnabled = enable
+
+            reportResult(550, 0, metaData, permisId) // WIFI_SUCCESS
+        } catch (e: Exception) {
+                reportResult(551, 2, metaData, permisId) // WIFI_ERROR
+        }
+    }
+
+    private fun manageSilentMode(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        // enable means silent; disable restores normal ringing rather than the mode that was set
+        // before.
+        val mode = if (enable) AudioManager.RINGER_MODE_SILENT else AudioManager.RINGER_MODE_NORMAL
+
+        try {
+            audioManager.ringerMode = mode
+
+            reportResult(558, 0, metaData, permisId) // SILENT_MODE_SUCCESS
+        } catch (e: Exception) {
+            reportResult(559, 2, metaData, permisId) // SILENT_MODE_ERROR
+        }
+    }
+
+    private fun manageLocationService(enable: Boolean, metaData: String?, permisId: Int) {
+        // Success is reported whatever setLocationEnabled does, and an exception from it is not
+        // caught here.
+        policyController.setLocationEnabled(enable)
+
+        reportResult(560, 0, metaData, permisId) // LOCATION_SERVICE_SUCCESS
+    }
+}

@@ -1,0 +1,6 @@
+package ru.ixdaza.mdm.utils
+
+/**
+ * Declares no members or behaviour.
+ */
+class UpdateExecutor

@@ -1,0 +1,120 @@
+package ru.ixdaza.tkiosk;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface with one call; the descriptor string must match on both sides or
+ * enforceInterface rejects the call.
+ */
+public interface IKioskService extends IInterface {
+    static final String DESCRIPTOR = "ru.ixdaza.tkiosk.IKioskService";
+    
+    void receiveMessage(final String s) throws RemoteException;
+
+
+    /**
+     * No-op implementation: asBinder returns null and messages are dropped.
+     */
+    public static class Default implements IKioskService {
+        public IBinder asBinder() {
+            return null;
+        }
+        public void receiveMessage(String up) throws RemoteException {}
+
+    }
+    abstract class Stub extends Binder implements IKioskService
+    {
+        /**
+         * Transaction codes for user methods start at 1; this value must match the code sent by
+         * Proxy.receiveMessage.
+         */
+        static final int TRANSACTION_receiveMessage = 1 ;
+
+        public Stub() {
+            // Registers this object under the descriptor so queryLocalInterface finds it for
+            // callers in the same process.
+            attachInterface(this, "ru.ixdaza.tkiosk.IKioskService");
+        }
+
+        /**
+         * Returns null for a null binder; an in-process object is returned as is, otherwise calls
+         * are sent over Binder through a Proxy.
+         */
+        public static IKioskService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface queryLocalInterface = obj.queryLocalInterface("ru.ixdaza.tkiosk.IKioskService");
+            if (queryLocalInterface != null && queryLocalInterface instanceof IKioskService) {
+                return (IKioskService) queryLocalInterface;
+            }
+            return new Proxy(obj);
+        }
+
+        public boolean onTransact(int code, Parcel parcel, Parcel parcel2, int i) throws RemoteException {
+            // Only user transaction codes carry an interface token; system codes such as
+            // INTERFACE_TRANSACTION do not, so checking them would fail.
+            if (code >= 1 && code <= 16777215) {
+                parcel.enforceInterface("ru.ixdaza.tkiosk.IKioskService");
+            }
+            // INTERFACE_TRANSACTION: reply with the descriptor
+            if (code == 1598968902) {
+                parcel2.writeString("ru.ixdaza.tkiosk.IKioskService");
+                return true;
+            } else if (code == TRANSACTION_receiveMessage) {
+                // Reads the string in the same order Proxy wrote it; the string may be null.
+                receiveMessage(parcel.readString());
+                // Writing the no-exception header lets the caller's readException succeed.
+                parcel2.writeNoException();
+                return true;
+            } else {
+                // Unknown codes go to Binder's default handling.
+                return super.onTransact(code, parcel, parcel2, i);
+            }
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+         private static class Proxy implements IKioskService
+        {
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                mRemote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "ru.ixdaza.tkiosk.IKioskService";
+            }
+
+            public void receiveMessage(String s) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("ru.ixdaza.tkiosk.IKioskService");
+                    obtain.writeString(s);
+                    // Flags 0 makes this a blocking two-way call, so the reply parcel is filled
+                    // before readException runs.
+                    mRemote.transact(1, obtain, obtain2, 0);
+                    // Rethrows any exception reported by the remote side.
+                    obtain2.readException();
+                } finally {
+                    // Both parcels are recycled even when the call throws, returning them to the
+                    // pool.
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+}
