@@ -1,6 +1,9 @@
 package ru.ixdaza.mdm
 
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,9 +24,41 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import ru.ixdaza.mdm.data.PermissionChecker
+import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
 import ru.ixdaza.mdm.screens.enrollment.EnrollmentScreen
 import ru.ixdaza.mdm.screens.enrollment.EnrollmentViewModel
 import ru.ixdaza.mdm.screens.message.MessagingScreen
+import ru.ixdaza.mdm.ui.theme.ToolsIDMDMTheme
+import ru.ixdaza.mdm.utils.RemoteControlManager
+
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+    @Inject
+    lateinit var remoteControlManager: RemoteControlManager
+
+    @Inject
+    lateinit var sharedPref: SharedPreferenceHelper
+
+    @Inject
+    lateinit var usageStatsPermissionChecker: PermissionChecker
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Server address and signature from the enrollment QR code; both are null on a plain start.
+        val ip = intent.getStringExtra("ip")
+        val signature = intent.getStringExtra("signature")
+
+        setContent {
+            ToolsIDMDMTheme {
+                DeviceInfoScreen(ip, signature)
+            }
+        }
+    }
+}
 
 @Composable
 fun DeviceInfoScreen(
@@ -46,7 +81,7 @@ fun DeviceInfoScreen(
     Box(modifier = Modifier.fillMaxSize()) {
         BackgroundImage()
 
-        // Enrollment is the start screen. Messages is reached only through onEnrollmentComplete.
+        // Enrollment is the start screen. Messages is reached only through onOpenMessaging.
         NavHost(navController = navController, startDestination = "enrollment") {
 
             composable("messages") {
@@ -57,13 +92,12 @@ fun DeviceInfoScreen(
 
             composable("enrollment") {
                 // Gets the same view model this screen received, so the enrollment state is shared
-                // with this screen. A null ip or signature is passed on unchanged as server or
-                // code.
+                // with this screen. A null ip or signature is passed on unchanged.
                 EnrollmentScreen(
                     viewModel = viewModel,
-                    server = ip,
-                    code = signature,
-                    onEnrollmentComplete = {
+                    ip = ip,
+                    signature = signature,
+                    onOpenMessaging = {
                         navController.navigate("messages")
                     }
                 )

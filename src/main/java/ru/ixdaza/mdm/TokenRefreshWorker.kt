@@ -3,9 +3,10 @@ package ru.ixdaza.mdm
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import ru.ixdaza.mdm.data.ApiService
-import ru.ixdaza.mdm.data.RetrofitClient
-import ru.ixdaza.mdm.data.SharedPreferenceHelper
+import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
+import ru.ixdaza.mdm.data.network.ApiService
+import ru.ixdaza.mdm.data.network.RetrofitClient
+import ru.ixdaza.mdm.worker.TokenRefreshScheduler
 
 class TokenRefreshWorker(context: Context, workerParams: WorkerParameters) : 
     CoroutineWorker(context, workerParams) {

@@ -6,12 +6,15 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
+import ru.ixdaza.mdm.data.model.MessageBody
+import ru.ixdaza.mdm.data.model.ResponseUpdate
+import ru.ixdaza.mdm.data.model.TokenRefreshDto
 
 interface ApiService {
     @POST("api/device/enroll")
     suspend fun sendDeviceInfo(
         @Body data: AndroidData
-    ): Response<ResponseData>
+    ): Response<ResponseData<Any>>
 
     /**
      * Same endpoint as the unsigned overload, with the signature passed as a query parameter.
@@ -20,7 +23,7 @@ interface ApiService {
     suspend fun sendDeviceInfo(
         @Query("signature") signature: String,
         @Body data: AndroidData
-    ): Response<ResponseData>
+    ): Response<ResponseData<Any>>
 
     /**
      * Takes a loose map body, so any keys given are sent as they are.
@@ -38,7 +41,7 @@ interface ApiService {
     suspend fun updateToken(@Header("Authorization") token: String): Response<TokenRefreshDto>
 
     @POST("api/device/feedback")
-    suspend fun sendMessage(@Header("Authorization") token: String, @Body message: MessageBody): Response<ResponseData>
+    suspend fun sendMessage(@Header("Authorization") token: String, @Body message: MessageBody): Response<ResponseData<Any>>
 
     /**
      * GET with package and version as query parameters.
@@ -54,5 +57,5 @@ interface ApiService {
     suspend fun uploadLog(
         @Header("Authorization") token: String,
         @Body data: LogData
-    ): Response<ResponseData>
+    ): Response<ResponseData<Any>>
 }

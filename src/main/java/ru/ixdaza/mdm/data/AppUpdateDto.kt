@@ -1,5 +1,7 @@
 package ru.ixdaza.mdm.data
 
+import ru.ixdaza.mdm.data.model.UpdateData
+
 /**
  * DTO-класс для ответа сервера при запросе на обновление приложения.
  *

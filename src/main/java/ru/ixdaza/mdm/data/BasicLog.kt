@@ -27,6 +27,19 @@ object BasicLog {
     val audioSearchSuccess = 419
     val audioSearchError = 420
 
+    // Типы команд сервера (type_id действия): успех команды = 401 + 2 * type_id
+    const val ACTION_BLOCK = 0
+    const val ACTION_UNBLOCK = 1
+    const val ACTION_REBOOT = 2
+    const val ACTION_INSTALL = 3
+    const val ACTION_UNINSTALL = 4
+    const val ACTION_LAUNCH = 5
+    const val ACTION_CLEAR_APP_DATA = 7
+    const val ACTION_SHOW_MESSAGE = 8
+    const val ACTION_RING = 9
+    const val ACTION_KIOSK_ON = 12
+    const val ACTION_KIOSK_OFF = 13
+
     /**
      * These are plain vals, not const, so they cannot be used where a compile-time constant is
      * required.

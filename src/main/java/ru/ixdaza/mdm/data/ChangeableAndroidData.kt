@@ -1,5 +1,7 @@
 package ru.ixdaza.mdm.data
 
+import ru.ixdaza.mdm.data.model.Apps
+
 /**
  * Snake_case property names are kept as written, so any serializer that maps by name must match
  * them exactly. Only gsm may be null; every other field, including applications, must be supplied.

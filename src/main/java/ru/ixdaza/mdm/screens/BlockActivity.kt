@@ -1,5 +1,8 @@
 package ru.ixdaza.mdm.screens
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,8 +16,34 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 
 import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.utils.SettingsExecutor
+
+@AndroidEntryPoint(ComponentActivity::class)
+class BlockActivity : Hilt_BlockActivity() {
+    @Inject
+    lateinit var settingsExecutor: SettingsExecutor
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val metaData = intent.getStringExtra("metaData") ?: ""
+        // Started as HOME the activity has no command, so only the start from the block command
+        // reports its success.
+        val command = if (intent.hasExtra("command")) {
+            intent.getIntExtra("command", -1)
+        } else null
+
+        setContent(content = blockedScreenContent)
+
+        command?.let {
+            settingsExecutor.commandResult(401, 0, metaData, it) // BasicLog.blockSuccess
+        }
+    }
+}
 
 /**
  * Full-screen black page telling the user the device is blocked; the "blockScreenTest" tag lets UI

@@ -36,10 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import kotlinx.coroutines.delay
-import ru.ixdaza.mdm.DeviceIsBlockedScreen
 import ru.ixdaza.mdm.R
-import ru.ixdaza.mdm.data.SharedPreferenceHelper
-import ru.ixdaza.mdm.utils.CommandExecutor
+import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
+import ru.ixdaza.mdm.utils.Utils
 
 @Composable
 fun EnrollmentScreen(
@@ -310,7 +309,7 @@ fun EnrollmentScreen(
 @Composable
 fun LiveTimeText() {
     // Seeded with the current time so the first frame shows a value before the loop's first tick.
-    var currentTime by remember { mutableStateOf(CommandExecutor.getCurrentDateTime()) }
+    var currentTime by remember { mutableStateOf(Utils.getCurrentDateTime()) }
     val textColor = Color(0xFF111827)
 
 
@@ -318,7 +317,7 @@ fun LiveTimeText() {
     // leaves the composition. The clock text refreshes about once per second.
     LaunchedEffect(Unit) {
         while (true) {
-            currentTime = CommandExecutor.getCurrentDateTime()
+            currentTime = Utils.getCurrentDateTime()
             delay(1000L)
         }
     }

@@ -10,29 +10,29 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
-import java.net.URI
-import java.net.URISyntaxException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import ru.ixdaza.mdm.DeviceInfoService
 import ru.ixdaza.mdm.R
-import ru.ixdaza.mdm.TokenRefreshScheduler
-import ru.ixdaza.mdm.data.ApiService
 import ru.ixdaza.mdm.data.BasicLog
-import ru.ixdaza.mdm.data.RetrofitClient
-import ru.ixdaza.mdm.data.SharedPreferenceHelper
+import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
+import ru.ixdaza.mdm.data.network.ApiService
+import ru.ixdaza.mdm.data.network.RetrofitClient
+import ru.ixdaza.mdm.data.service.DeviceInfoService
+import ru.ixdaza.mdm.domain.IDeviceInfoFetcher
 import ru.ixdaza.mdm.utils.BlockStateManager
 import ru.ixdaza.mdm.utils.CommandExecutor
-import ru.ixdaza.mdm.utils.DeviceInfoFetcher
 import ru.ixdaza.mdm.utils.KioskHandler
+import ru.ixdaza.mdm.utils.UrlValidator
+import ru.ixdaza.mdm.worker.TokenRefreshScheduler
 
 class EnrollmentViewModel @Inject constructor(
     private val sharedPref: SharedPreferenceHelper, // Injected via Hilt
     private val apiService: ApiService,              // Injected via Hilt
-    private val deviceInfoFetcher: DeviceInfoFetcher, // Injected via Hilt
-    @ApplicationContext private val context: Context // Inject ApplicationContext explicitly
+    private val deviceInfoFetcher: IDeviceInfoFetcher, // Injected via Hilt
+    @ApplicationContext private val context: Context, // Inject ApplicationContext explicitly
+    private val commandExecutor: CommandExecutor      // Injected via Hilt
 ) : ViewModel() {
 
     private val _state = MutableStateFlow<EnrollmentState>(EnrollmentState.Idle)
@@ -99,7 +99,7 @@ class EnrollmentViewModel @Inject constructor(
     }
 
     private fun submitUrl(url: String) {
-        val validatedUrl = validateAndFormatUrl(url)
+        val validatedUrl = UrlValidator.validateAndFormatUrl(url)
         if (validatedUrl == null) {
             _state.value = EnrollmentState.Error(R.string.invalid_url)
             return
@@ -119,7 +119,7 @@ class EnrollmentViewModel @Inject constructor(
             return
         }
 
-        val validatedUrl = validateAndFormatUrl(enrollmentIp)
+        val validatedUrl = UrlValidator.validateAndFormatUrl(enrollmentIp)
         if (validatedUrl == null) {
             _state.value = EnrollmentState.Error(R.string.invalid_url)
             return
@@ -143,7 +143,7 @@ class EnrollmentViewModel @Inject constructor(
                     if (token != null && expiresAt != null) {
                         sharedPref.saveToken(token)
                         sharedPref.saveEnrollment()
-                        TokenRefreshScheduler.scheduleTokenRefresh(context, expiresAt)
+                        TokenRefreshScheduler.scheduleDailyTokenRefresh(context)
                         _state.value = EnrollmentState.Success(R.string.device_enrolled, token)
                     }else{
                         _state.value = EnrollmentState.Error(R.string.server_error)
@@ -165,7 +165,7 @@ class EnrollmentViewModel @Inject constructor(
     }
 
     fun logAppLaunched() {
-        CommandExecutor.commandResult(BasicLog.loginSuccessfully, 0, null)
+        commandExecutor.commandResult(BasicLog.loginSuccessfully, 0, null, null)
     }
     fun getAppVersion(context: Context): String {
         return try {
@@ -188,7 +188,7 @@ class EnrollmentViewModel @Inject constructor(
                 if (token != null && expiresAt != null) {
                     sharedPref.saveToken(token)
                     sharedPref.saveEnrollment()
-                    TokenRefreshScheduler.scheduleTokenRefresh(context, expiresAt)
+                    TokenRefreshScheduler.scheduleDailyTokenRefresh(context)
                     _state.value = EnrollmentState.Success(R.string.device_enrolled, token)
                 } else {
                     _state.value = EnrollmentState.AwaitingApproval(R.string.device_approval_required)
@@ -216,27 +216,6 @@ class EnrollmentViewModel @Inject constructor(
     (data as? Map<*, *>)?.get("expires_at") as? String
 } catch (e: Exception) {
     null
-}
-
-    private fun validateAndFormatUrl(url: String): String? {
-    return try {
-    val cleanedUrl = url.trim()
-    val urlWithScheme = if (!cleanedUrl.startsWith("http://") && !cleanedUrl.startsWith("https://")) {
-        "http://$cleanedUrl" // Default to HTTP if scheme is missing
-    } else {
-        cleanedUrl
-    }
-
-    val uri = URI(urlWithScheme) // Throws URISyntaxException if invalid
-    // Check if URI has a host to ensure it's valid
-    if (uri.host != null) {
-        uri.toString()
-    } else {
-        null // Invalid URI without host
-    }
-} catch (e: URISyntaxException) {
-    null
-}
 }
 
 }

@@ -1,8 +1,13 @@
 package ru.ixdaza.mdm.utils
 
+import android.annotation.SuppressLint
 import android.app.Service
+import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
+import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.util.Log
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -13,9 +18,10 @@ import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
 import ru.ixdaza.mdm.data.model.UpdateData
 import ru.ixdaza.mdm.data.model.UpdateDto
 import ru.ixdaza.mdm.data.network.ApiService
+import ru.ixdaza.mdm.data.network.RetrofitClient
 
-@AndroidEntryPoint
-class MdmAgentService : Service() {
+@AndroidEntryPoint(Service::class)
+class MdmAgentService : Hilt_MdmAgentService() {
 
     @Inject
     lateinit var apiService: ApiService
@@ -71,6 +77,8 @@ class MdmAgentService : Service() {
 
     private fun checkUpdateFromServer(pkg: String): UpdateData? = runBlocking(Dispatchers.IO) {
         try {
+            // A kiosk app may bind before anything else in this process has set the server address.
+            sharedPref.getServerUrl()?.let { RetrofitClient.updateBaseUrl(it) }
             val token = sharedPref.getToken() ?: return@runBlocking null // берём токен из SharedPreferences
             val updateDto = UpdateDto(pkg, getVersion(pkg))
             val response = apiService.checkUpdate(
@@ -98,4 +106,38 @@ class MdmAgentService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder = binder
+}
+
+@SuppressLint("HardwareIds")
+fun getDeviceSerialNumber(context: Context): String {
+    return try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Build.getSerial()
+        } else {
+            @Suppress("DEPRECATION")
+            Build.SERIAL
+        }
+    } catch (e: Exception) {
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    }
+}
+
+@SuppressLint("HardwareIds", "MissingPermission")
+fun getIMEI(context: Context): String? {
+    return try {
+        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) tm.imei else null
+    } catch (e: Exception) {
+        null
+    }
+}
+
+fun buildQrContent(serial: String, imei: String?): String {
+    return buildString {
+        append("|sn=").append(serial.trim())
+        val cleanImei = imei?.takeIf { it.isNotBlank() }
+        if (cleanImei != null) {
+            append("|imei=").append(cleanImei)
+        }
+    }
 }

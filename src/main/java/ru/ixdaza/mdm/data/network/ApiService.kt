@@ -87,7 +87,7 @@ interface ApiService {
     @POST("/api/device/report")
     suspend fun uploadReport(
         @Header("Authorization") token: String,
-        @Body body: CrashReport
+        @Body crashReport: CrashReport
     ): Response<ResponseData>
 
     // --- REMOTE CONTROL ENDPOINTS ---
@@ -130,7 +130,7 @@ interface ApiService {
      */
     @GET("api/device/check-update")
     suspend fun checkUpdate(
-        @Header("Authorization") token: String,
+        @Header("Authorization") auth: String,
         @Query("package") packageName: String,
         @Query("version") version: String
     ): Response<AppUpdateDto>

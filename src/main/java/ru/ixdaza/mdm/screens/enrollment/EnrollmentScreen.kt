@@ -79,7 +79,7 @@ fun EnrollmentScreen(
     LaunchedEffect(Unit) {
         EnrollmentEventBus.events
             .flowWithLifecycle(lifecycleOwner.lifecycle, Lifecycle.State.STARTED)
-            .collect(EnrollmentEventCollector(viewModel))
+            .collect(ShowIdleStateCollector(viewModel))
     }
     if (updateData != null && showUpdate.value) {
         UpdateBanner(
@@ -159,6 +159,7 @@ fun EnrollmentScreen(
                         ),
                         shape = RoundedCornerShape(5.dp)
                     ) {
+                        Text(stringResource(R.string.connect), fontSize = 22.sp)
                     }
                 }
 
@@ -173,7 +174,7 @@ fun EnrollmentScreen(
                     )
                 }
 
-                EnrollmentState.AwaitingApproval -> {
+                is EnrollmentState.AwaitingApproval -> {
                     Text(
                         text = stringResource(R.string.device_approval_required),
                         color = Color.White,
@@ -203,6 +204,7 @@ fun EnrollmentScreen(
                         ),
                         shape = RoundedCornerShape(5.dp)
                     ) {
+                        Text(stringResource(R.string.check_status), fontSize = 22.sp)
                     }
                 }
 
@@ -239,6 +241,7 @@ fun EnrollmentScreen(
                         ),
                         shape = RoundedCornerShape(5.dp)
                     ) {
+                        Text(stringResource(R.string.connect), fontSize = 22.sp)
                     }
                     Spacer(Modifier.height(16.dp))
                     Text(stringResource(state.messageResId))
@@ -262,7 +265,7 @@ fun EnrollmentScreen(
                             )
                         }
                         lifecycleOwner.lifecycleScope.launch {
-                            enrollmentKioskSetup(viewModel, context)
+                            collectKioskUpdates(viewModel, context)
                         }
 
                     }
@@ -335,7 +338,7 @@ fun EnrollmentScreen(
                                                 IMEI,
                                                 qrData,
                                                 showQr
-                                            )
+                                            ).Content()
                                         }
                                     }
                                 }
@@ -437,6 +440,7 @@ fun UpdateBanner(
                 elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
                 enabled = !isDownloading.value
             ) {
+                Text(stringResource(R.string.install_update))
             }
 
             if (isDownloading.value) {

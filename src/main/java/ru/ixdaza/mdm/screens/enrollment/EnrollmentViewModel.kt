@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import java.io.IOException
@@ -42,6 +43,7 @@ import ru.ixdaza.mdm.utils.SettingsExecutor
 import ru.ixdaza.mdm.utils.UrlValidator
 import ru.ixdaza.mdm.worker.TokenRefreshScheduler
 
+@HiltViewModel
 class EnrollmentViewModel @Inject constructor(
     private val sharedPref: ISharedPreferenceHelper,
     private val apiService: ApiService,
@@ -247,7 +249,7 @@ class EnrollmentViewModel @Inject constructor(
                 } else {
                     _state.value = EnrollmentState.Error(
                         R.string.server_error,
-                        errorDetails = "Server error: ${response.code()} - ${response.message()}"
+                        debugMessage = "Server error: ${response.code()} - ${response.message()}"
                     )
                     Log.d(TAG, "${response.code()} - ${response.message()}")
                 }
@@ -319,7 +321,7 @@ class EnrollmentViewModel @Inject constructor(
             sharedPref.getServerUrl()?.let { RetrofitClient.updateBaseUrl(it) }
             val response = apiService.checkUpdate(
                 auth = "Bearer $token",
-                packageName = targetPackage,
+                packageName = targetPackage ?: updateDto.`package`,
                 version = updateDto.version
             )
             // A missing body is a failure, while success with an empty or null data list is also a
@@ -341,7 +343,7 @@ class EnrollmentViewModel @Inject constructor(
     }
 
     fun checkKioskAppUpdate() {
-        val kioskPackage = commandExecutor.getKioskPackage()
+        val kioskPackage = commandExecutor.kioskPackage
         viewModelScope.launch {
             val token = sharedPref.getToken()
             if (token.isNullOrBlank()) return@launch

@@ -13,7 +13,7 @@ interface IEnrollmentViewModel {
      * on subscription.
      */
     val state: StateFlow<EnrollmentState>
-    val ipAddress: String
+    fun getIpAddress(): String
 
     fun handleEnrollmentSuccess(context: Context)
 
@@ -35,5 +35,5 @@ interface IEnrollmentViewModel {
     /**
      * Takes the address and signature read from a scanned QR code.
      */
-    fun submitFromQr(ip: String, signature: String)
+    fun submitFromQr(ip: String?, signature: String?)
 }

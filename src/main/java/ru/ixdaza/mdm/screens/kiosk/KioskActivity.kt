@@ -7,17 +7,24 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -35,7 +42,7 @@ import ru.ixdaza.mdm.ui.theme.ToolsIDMDMTheme
 import ru.ixdaza.mdm.utils.ProfileResultCollector
 import ru.ixdaza.mdm.utils.Utils
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class KioskActivity : Hilt_KioskActivity() {
     @Inject
     lateinit var sharedPref: ISharedPreferenceHelper
@@ -75,6 +82,21 @@ class KioskActivity : Hilt_KioskActivity() {
         }
 
 
+    }
+
+    @Composable
+    fun KioskNavGraph() {
+        NavHost(navController = navController, startDestination = "kiosk_home") {
+            composable("kiosk_home") {
+                KioskHomeScreen(
+                    onOpenMessaging = { navController.navigate("messages") },
+                    onExitKiosk = { exitKioskModeFully() }
+                )
+            }
+            composable("messages") {
+                MessagingScreen(navController = navController)
+            }
+        }
     }
 
     override fun onBackPressed() {
@@ -284,4 +306,37 @@ class KioskActivity : Hilt_KioskActivity() {
         return manager.getRunningServices(Int.MAX_VALUE)
             .any { it.service.className == serviceClass.name }
     }
+}
+
+// Kiosk command results; a start without a command id reports nothing.
+fun kioskSetupDefault(commandId: Int?, activity: KioskActivity, metaData: String) {
+    commandId?.let { activity.commandResult(0x1A9, 0, metaData, it) }
+}
+
+fun kioskSetupNoPackages(commandId: Int?, activity: KioskActivity, metaData: String) {
+    commandId?.let { activity.commandResult(0x1AA, 2, metaData, it) }
+}
+
+fun kioskSetupFailure(commandId: Int?, activity: KioskActivity, metaData: String) {
+    commandId?.let { activity.commandResult(0x1AA, 2, metaData, it) }
+}
+
+/**
+ * Resumes the wait once, on the first validated network, and unregisters itself.
+ */
+private fun internetCallback(
+    cm: ConnectivityManager,
+    cont: CancellableContinuation<Unit>
+) = object : ConnectivityManager.NetworkCallback() {
+    override fun onAvailable(network: Network) {
+        cancelInternetWait(cm, this)
+        if (cont.isActive) cont.resume(Unit)
+    }
+}
+
+/**
+ * The callback may already be unregistered by the other path, so a second call is ignored.
+ */
+private fun cancelInternetWait(cm: ConnectivityManager, callback: ConnectivityManager.NetworkCallback) {
+    runCatching { cm.unregisterNetworkCallback(callback) }
 }

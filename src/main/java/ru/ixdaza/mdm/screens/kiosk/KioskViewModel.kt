@@ -2,6 +2,7 @@ package ru.ixdaza.mdm.screens.kiosk
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -15,6 +16,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
+import ru.ixdaza.mdm.data.model.MessageBody
+import ru.ixdaza.mdm.data.network.ApiService
+import ru.ixdaza.mdm.data.network.RetrofitClient
+import ru.ixdaza.mdm.utils.withServerAndToken
 import ru.ixdaza.mdm.worker.TokenRefreshScheduler
 
 @HiltViewModel
@@ -59,6 +64,26 @@ open class KioskViewModel @Inject constructor(
             } catch (e: Exception) {
                 _state.value = KioskState.Error(e.message ?: "Unknown error")
             }
+        }
+    }
+
+    /**
+     * Sends the feedback text to the stored server; [onResult] gets true only when the server
+     * reports success, and false with no stored token or on any failure.
+     */
+    fun sendMessage(text: String, onResult: (Boolean) -> Unit) {
+        viewModelScope.launch {
+            var success = false
+            try {
+                withServerAndToken(sharedPref) { token ->
+                    val response = RetrofitClient.retrofit.create(ApiService::class.java)
+                        .sendMessage("Bearer $token", MessageBody(text))
+                    success = response.isSuccessful && response.body()?.success == true
+                }
+            } catch (e: Exception) {
+                Log.e("KioskViewModel", "Failed to send message: ${e.message}", e)
+            }
+            onResult(success)
         }
     }
 

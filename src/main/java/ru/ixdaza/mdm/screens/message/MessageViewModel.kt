@@ -2,6 +2,7 @@ package ru.ixdaza.mdm.screens.message
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +20,7 @@ import ru.ixdaza.mdm.data.network.RetrofitClient
  * ViewModel for the message screen, holds UI state and handles user intents (EnterMessage, SendMessage).
  * Uses ISharedPreferenceHelper and ApiService to send the message to the server.
  */
+@HiltViewModel
 open class MessageViewModel @Inject constructor(
     private val apiService: ApiService,
     private val sharedPref: ISharedPreferenceHelper,

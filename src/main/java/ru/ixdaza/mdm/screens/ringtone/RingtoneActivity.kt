@@ -1,12 +1,13 @@
 package ru.ixdaza.mdm.screens.ringtone
 
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import ru.ixdaza.mdm.utils.CommandExecutor
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class RingtoneActivity : Hilt_RingtoneActivity() {
     @Inject
     lateinit var commandExecutor: CommandExecutor

@@ -1,38 +1,39 @@
-package ru.ixdaza.mdm.data
+package ru.ixdaza.mdm.data.local
 
 import android.content.Context
 import android.content.SharedPreferences
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 
 /**
  * All device state lives in one private preferences file, so clearData wipes all of it together.
  */
-class SharedPreferenceHelper @Inject constructor(context: Context) {
+class SharedPreferenceHelper @Inject constructor(@ApplicationContext context: Context) : ISharedPreferenceHelper {
     private val sharedPreferences: SharedPreferences =
         context.getSharedPreferences("EnrollmentPrefs", Context.MODE_PRIVATE)
 
     /**
      * Only sets true; clearData is the only way back to not enrolled.
      */
-    fun saveEnrollment() {
+    override fun saveEnrollment() {
         val editor = sharedPreferences.edit()
         editor.putBoolean("is_enrolled", true)
         // apply() writes asynchronously, so a crash right after may lose the value.
         editor.apply()
     }
 
-    fun isDeviceEnrolled(): Boolean {
+    override fun isDeviceEnrolled(): Boolean {
         // Defaults to false before the first save and after clearData.
         return sharedPreferences.getBoolean("is_enrolled", false)
     }
 
-    fun saveKioskMode(isEnabled: Boolean) {
+    override fun saveKioskMode(isEnabled: Boolean) {
         val editor = sharedPreferences.edit()
         editor.putBoolean("is_kiosk", isEnabled)
         editor.apply()
     }
 
-    fun isKioskEnabled(): Boolean {
+    override fun isKioskEnabled(): Boolean {
         return sharedPreferences.getBoolean("is_kiosk", false)
     }
 
@@ -46,13 +47,13 @@ class SharedPreferenceHelper @Inject constructor(context: Context) {
         return sharedPreferences.getBoolean("is_blocked", false)
     }
 
-    fun saveToken(token: String) {
+    override fun saveToken(token: String) {
         val editor = sharedPreferences.edit()
         editor.putString("enrollment_token", token)
         editor.apply()
     }
 
-    fun getToken(): String? {
+    override fun getToken(): String? {
         // Returns null before a token is saved or after clearData.
         return sharedPreferences.getString("enrollment_token", null)
     }
@@ -60,32 +61,50 @@ class SharedPreferenceHelper @Inject constructor(context: Context) {
     /**
      * Stored as an unparsed string.
      */
-    fun saveExpiryTime(token: String) {
+    override fun saveExpiryTime(token: String) {
         val editor = sharedPreferences.edit()
         editor.putString("expiry_time", token)
         editor.apply()
     }
 
-    fun getExpiryTime(): String? {
+    override fun getExpiryTime(): String? {
         return sharedPreferences.getString("expiry_time", null)
     }
 
-    fun saveServerUrl(url: String) {
+    override fun saveServerUrl(url: String) {
         val editor = sharedPreferences.edit()
         editor.putString("server_url", url)
         editor.apply()
     }
 
-    fun getServerUrl(): String? {
+    override fun getServerUrl(): String? {
         return sharedPreferences.getString("server_url", null)
     }
 
     /**
      * Also removes the token and server URL, so the device must re-enroll.
      */
-    fun clearData() {
+    override fun clearData() {
         val editor = sharedPreferences.edit()
         editor.clear()
         editor.apply()
+    }
+
+    override fun saveStatusBarDisabled(disabled: Boolean) {
+        val editor = sharedPreferences.edit()
+        editor.putBoolean("is_status_bar_disabled", disabled)
+        editor.apply()
+    }
+
+    override fun isStatusBarDisabled(): Boolean {
+        return sharedPreferences.getBoolean("is_status_bar_disabled", false)
+    }
+
+    override fun getApprovedApps(): List<String> {
+        return sharedPreferences.getStringSet("approved_apps", null).orEmpty().toList()
+    }
+
+    override fun getDebugModeValue(): Int {
+        return sharedPreferences.getInt("debug_mode", 0)
     }
 }

@@ -1,4 +1,4 @@
-package ru.ixdaza.mdm.data
+package ru.ixdaza.mdm.data.model
 
 /**
  * `package` is a Kotlin keyword, so this property needs backticks.
@@ -7,6 +7,7 @@ data class Apps(
     val name: String,
     val `package`: String,
     val version: String?,
+    val version_code: Long,
     val sdk: String?,
     val state: Int,
     val is_system: Int,

@@ -1,4 +1,4 @@
-package ru.ixdaza.mdm.data
+package ru.ixdaza.mdm.data.model
 
 /**
  * Field names match the server's snake_case JSON keys.

@@ -1,4 +1,4 @@
-package ru.ixdaza.mdm
+package ru.ixdaza.mdm.data.service
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -17,6 +17,10 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import dagger.hilt.android.AndroidEntryPoint
+
+import javax.inject.Inject
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,37 +29,42 @@ import kotlinx.coroutines.launch
 
 import retrofit2.Response
 
-import ru.ixdaza.mdm.data.ApiService
-import ru.ixdaza.mdm.data.Apps
-import ru.ixdaza.mdm.data.ChangeableAndroidData
-import ru.ixdaza.mdm.data.ResponseUpdatable
-import ru.ixdaza.mdm.data.ResponseUpdate
-import ru.ixdaza.mdm.data.RetrofitClient
-import ru.ixdaza.mdm.data.SharedPreferenceHelper
+import ru.ixdaza.mdm.KioskModeReceiver
+import ru.ixdaza.mdm.MainActivity
+import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
+import ru.ixdaza.mdm.data.model.ChangeableAndroidData
+import ru.ixdaza.mdm.data.model.ResponseUpdatable
+import ru.ixdaza.mdm.data.model.ResponseUpdate
+import ru.ixdaza.mdm.data.network.ApiService
+import ru.ixdaza.mdm.data.network.RetrofitClient
+import ru.ixdaza.mdm.domain.IDeviceInfoFetcher
 import ru.ixdaza.mdm.screens.BlockActivity
+import ru.ixdaza.mdm.screens.enrollment.EnrollmentEvent
+import ru.ixdaza.mdm.screens.enrollment.EnrollmentEventBus
 import ru.ixdaza.mdm.screens.kiosk.KioskActivity
 import ru.ixdaza.mdm.utils.ActivityTracker
 import ru.ixdaza.mdm.utils.CommandExecutor
-import ru.ixdaza.mdm.utils.DeviceInfoFetcher
 import ru.ixdaza.mdm.utils.PermissionExecutor
 import ru.ixdaza.mdm.utils.SettingsExecutor
+import ru.ixdaza.mdm.worker.DeviceInfoManager
 
-class DeviceInfoService : Service() {
+@AndroidEntryPoint(Service::class)
+class DeviceInfoService : Hilt_DeviceInfoService() {
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var runnable: Runnable
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private lateinit var sharedPref: SharedPreferenceHelper
-    private lateinit var deviceInfoManager: DeviceInfoManager
-    private lateinit var apiService: ApiService
-    private lateinit var deviceInfoFetcher: DeviceInfoFetcher
+    @Inject lateinit var sharedPref: ISharedPreferenceHelper
+    @Inject lateinit var deviceInfoManager: DeviceInfoManager
+    @Inject lateinit var apiService: ApiService
+    @Inject lateinit var deviceInfoFetcher: IDeviceInfoFetcher
+    @Inject lateinit var commandExecutor: CommandExecutor
+    @Inject lateinit var permissionExecutor: PermissionExecutor
+    @Inject lateinit var settingsExecutor: SettingsExecutor
 
     override fun onCreate() {
         super.onCreate()
-        sharedPref = SharedPreferenceHelper(applicationContext)
-        deviceInfoManager = DeviceInfoManager(applicationContext)
-        deviceInfoFetcher = DeviceInfoFetcher(applicationContext)
-        apiService = RetrofitClient.retrofit.create(ApiService::class.java)
         RetrofitClient.updateBaseUrl(sharedPref.getServerUrl() ?: "")
 
         startForeground(1, buildNotification())
@@ -88,15 +97,16 @@ class DeviceInfoService : Service() {
         val currentInfo = deviceInfoFetcher.getChangeableInfo()
 
         // 1. Извлекаем только те поля, которые изменились (включая большой список applications)
-        val changedParams = deviceInfoManager.getChangedParameters(currentInfo)
+        @Suppress("UNCHECKED_CAST")
+        val changedParams = deviceInfoManager.getChangedParameters(currentInfo) as Map<String, Any>
 
         // When nothing differs from the saved snapshot, no request is sent.
         if (changedParams.isEmpty()) return
 
         // 2. Проверяем, есть ли в изменениях список приложений
         val hasApps = changedParams.containsKey("applications")
-        // Entries that are not Apps are dropped. A missing or non-list value gives an empty list.
-        val appsList = (changedParams["applications"] as? List<*>)?.filterIsInstance<Apps>() ?: emptyList()
+        // Entries that are not app maps are dropped. A missing or non-list value gives an empty list.
+        val appsList = (changedParams["applications"] as? List<*>)?.filterIsInstance<Map<*, *>>() ?: emptyList()
 
         // Разбиваем приложения на чанки по 50
         val chunks = appsList.chunked(50)
@@ -172,7 +182,7 @@ class DeviceInfoService : Service() {
    private fun executeActions(data: ResponseUpdatable) {
         // 1. Server commands
         data.actions?.forEach { action ->
-            CommandExecutor.executeCommand(
+            commandExecutor.executeCommand(
                 applicationContext,
                 action.type_id,
                 action.meta_data ?: ""
@@ -182,10 +192,10 @@ class DeviceInfoService : Service() {
         // 2. Android system permissions
         // Commands arrive in the "permissions" field of the response
         data.permissions?.forEach { permission ->
-            PermissionExecutor.executePermission(applicationContext, permission)
+            permissionExecutor.executePermission(applicationContext, permission)
         }
         data.settings?.forEach {settings->
-            SettingsExecutor.executePermission(applicationContext, settings)
+            settingsExecutor.executePermission(applicationContext, settings)
         }
     }
 
@@ -218,7 +228,7 @@ class DeviceInfoService : Service() {
             val channel = NotificationChannel(
                 channelId, "TMDM Sync", NotificationManager.IMPORTANCE_NONE
             )
-            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
         return NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.mdm_icon)
@@ -277,12 +287,12 @@ class DeviceInfoService : Service() {
                 dpm.setLockTaskPackages(component, arrayOf())
                 dpm.setKeyguardDisabled(component, false)
                 dpm.setStatusBarDisabled(component, false)
-                dpm.clearPackagePersistentPreferredActivities(component, CommandExecutor.getActivity(this)?.packageName)
+                dpm.clearPackagePersistentPreferredActivities(component, commandExecutor.getActivity(this)?.packageName)
             }catch (e: Exception) {
                 Log.d("DeviceInfoService", e.message.toString())
             }
             try {
-                CommandExecutor.getActivity(this)?.stopLockTask()
+                commandExecutor.getActivity(this)?.stopLockTask()
             }catch (_: Exception){}
             // Clearing stored data removes the token. Any later sync then stops the service at the
             // token check.

@@ -1,4 +1,4 @@
-package ru.ixdaza.mdm.data;
+package ru.ixdaza.mdm.data.local;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package ru.ixdaza.mdm.data
+package ru.ixdaza.mdm.data.model
 
 /**
  * data is non-null here, unlike ResponseData.

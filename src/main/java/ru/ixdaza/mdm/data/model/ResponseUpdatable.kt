@@ -1,4 +1,4 @@
-package ru.ixdaza.mdm.data
+package ru.ixdaza.mdm.data.model
 
 data class ResponseUpdatable(
     val actions: List<ActionsData>?,

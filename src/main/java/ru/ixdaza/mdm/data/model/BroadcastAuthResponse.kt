@@ -1,0 +1,3 @@
+package ru.ixdaza.mdm.data.model
+
+class BroadcastAuthResponse

@@ -1,0 +1,5 @@
+package ru.ixdaza.mdm.data.model
+
+data class MessageBody(
+    val message: String
+)

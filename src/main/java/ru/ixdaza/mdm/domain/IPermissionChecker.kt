@@ -1,0 +1,3 @@
+package ru.ixdaza.mdm.domain
+
+interface IPermissionChecker
