@@ -1,10 +1,12 @@
 package ru.ixdaza.mdm
 
 import android.app.Application
+import android.content.Intent
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
+import ru.ixdaza.mdm.receiver.AgentInitializer
 import ru.ixdaza.mdm.utils.ActivityTracker
 import ru.ixdaza.mdm.utils.DeviceController
 import ru.ixdaza.mdm.utils.ExceptionReporter
@@ -39,5 +41,7 @@ class AppClass : Hilt_AppClass(), Configuration.Provider {
 
         exceptionReporter.sendAllStoredCrashes()
         deviceController.reapplyFullPolicy()
+        // An enrolled device resumes its sync whenever the process starts.
+        startService(Intent(this, AgentInitializer::class.java))
     }
 }
