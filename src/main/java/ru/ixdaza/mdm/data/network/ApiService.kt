@@ -46,7 +46,7 @@ interface ApiService {
     @POST("api/device/tick")
     suspend fun updateDeviceInfo(
         @Header("Authorization") token: String,
-        @Body data: Map<String, Any>
+        @Body data: Map<String, @JvmSuppressWildcards Any>
     ): Response<ResponseUpdate>
 
     /**
