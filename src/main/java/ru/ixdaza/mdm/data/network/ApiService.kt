@@ -23,8 +23,9 @@ import ru.ixdaza.mdm.data.model.TurnResponse
 /**
  * Every call except enrollment takes the raw Authorization header value from the caller. Responses
  * are returned as Response, so non-2xx statuses must be checked by the caller rather than arriving
- * as exceptions.
+ * as exceptions. Map bodies keep their declared value type, since Retrofit refuses wildcards.
  */
+@JvmSuppressWildcards
 interface ApiService {
     /**
      * Enrollment with a signature sent as a query parameter. It uses the same endpoint as the
@@ -46,7 +47,7 @@ interface ApiService {
     @POST("api/device/tick")
     suspend fun updateDeviceInfo(
         @Header("Authorization") token: String,
-        @Body data: Map<String, @JvmSuppressWildcards Any>
+        @Body data: Map<String, Any>
     ): Response<ResponseUpdate>
 
     /**
