@@ -1,9 +1,11 @@
 package ru.ixdaza.mdm.data.service
 
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.BatteryManager
 import android.os.Looper.getMainLooper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -50,6 +52,8 @@ class DeviceInfoServiceTest {
         server.start()
         val url = server.url("/").toString().removeSuffix("/")
         SharedPreferenceHelper(app).apply { saveServerUrl(url); saveToken("tok"); saveEnrollment() }
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100))
         repeat(55) { i ->
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.example.app$i"
@@ -90,7 +94,8 @@ class DeviceInfoServiceTest {
 
         val (first, second) = waitFor("/api/device/tick", 2)
         assertEquals(50, first.getJSONArray("applications").length())
-        assertTrue(first.has("battery_level") && first.has("storage_total"))
+        assertEquals(42.0, first.getDouble("battery_level"), 0.0)
+        assertTrue(first.has("storage_total"))
         assertEquals(total - 50, second.getJSONArray("applications").length())
         assertFalse(second.has("battery_level"))
         // The answer's show-message action is carried out and logged with messageShowedSuccess
