@@ -178,7 +178,7 @@ class EnrollmentFlowTest {
 
     @Test
     fun urlAndVersionRules() {
-        assertEquals("http://10.0.0.5:8080", UrlValidator.validateAndFormatUrl(" 10.0.0.5:8080 "))
+        assertEquals("http://localhost:8080", UrlValidator.validateAndFormatUrl(" localhost:8080 "))
         assertEquals("https://mdm.example", UrlValidator.validateAndFormatUrl("https://mdm.example"))
         assertEquals(null, UrlValidator.validateAndFormatUrl("http://"))
         assertEquals(null, UrlValidator.validateAndFormatUrl("bad host"))
