@@ -20,6 +20,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.data.BasicLog
 import ru.ixdaza.mdm.utils.SettingsExecutor
 
 @AndroidEntryPoint(ComponentActivity::class)
@@ -40,7 +41,7 @@ class BlockActivity : Hilt_BlockActivity() {
         setContent(content = blockedScreenContent)
 
         command?.let {
-            settingsExecutor.commandResult(401, 0, metaData, it) // BasicLog.blockSuccess
+            settingsExecutor.commandResult(BasicLog.blockSuccess, 0, metaData, it)
         }
     }
 }
