@@ -104,7 +104,7 @@ class DeviceInfoWorker(
 
     /**
      * The follow-up run waits 15 seconds and needs a network connection. Retries back off
-     * exponentially from 1 minute.
+     * exponentially from 1 minute. It is appended to this run, which still holds the unique name.
      */
     private fun scheduleNextRun() {
         val workRequest = OneTimeWorkRequestBuilder<DeviceInfoWorker>()
@@ -118,7 +118,7 @@ class DeviceInfoWorker(
         WorkManager.getInstance(applicationContext)
             .enqueueUniqueWork(
                 "DeviceInfoWorker",
-                ExistingWorkPolicy.KEEP,
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 workRequest
             )
     }

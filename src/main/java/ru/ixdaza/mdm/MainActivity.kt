@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -68,12 +69,14 @@ fun DeviceInfoScreen(
 ) {
     val navController = rememberNavController()
 
-    // This runs in the composable body, so it repeats on every recomposition. Failures are only
-    // logged, so the screen still renders with no network.
-    try {
-        viewModel.logAppLaunched()
-    } catch (e: Exception) {
-        Log.d("NoInternet", e.message.toString())
+    // Runs once when the screen enters the composition. Failures are only logged, so the screen
+    // still renders with no network.
+    LaunchedEffect(Unit) {
+        try {
+            viewModel.logAppLaunched()
+        } catch (e: Exception) {
+            Log.d("NoInternet", e.message.toString())
+        }
     }
 
     // Box stacks children in order: the background is drawn first and the NavHost is drawn over

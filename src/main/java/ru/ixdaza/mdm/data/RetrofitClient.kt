@@ -14,7 +14,7 @@ object RetrofitClient {
 
     private var currentBaseUrl = "http://default.url"
 
-    private val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
+    private val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
 
     // Sends every request to the current base URL, keeping everything after the original host
     private val client = OkHttpClient.Builder().addInterceptor {

@@ -255,9 +255,11 @@ fun EnrollmentScreen(
                     }
 
                     // Запуск сервиса, периодических обновлений и логирования:
-                    viewModel.handleEnrollmentSuccess(context)
-                    viewModel.startPeriodicDeviceUpdates()
-                    viewModel.logAppLaunched()
+                    LaunchedEffect(Unit) {
+                        viewModel.handleEnrollmentSuccess(context)
+                        viewModel.startPeriodicDeviceUpdates()
+                        viewModel.logAppLaunched()
+                    }
                 }
 
                 is EnrollmentState.Error -> {

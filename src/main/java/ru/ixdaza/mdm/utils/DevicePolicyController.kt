@@ -451,6 +451,7 @@ class DevicePolicyController @Inject constructor(
 
         } catch (e: Exception) {
             Log.e("DevicePolicyController", "Failed to lock device: ${e.message}", e)
+            commandExecutorLazy.get().commandResult(0x192, 2, metaData, commandId)
         }
     }
 
@@ -536,10 +537,12 @@ class DevicePolicyController @Inject constructor(
 
     fun clearAppData(packageName: String, callback: (Boolean) -> Unit) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            // A new single-thread executor is created on each call and runs the result callback.
+            // A new single-thread executor is created on each call, runs the result callback and
+            // is then shut down.
             val executor = Executors.newSingleThreadExecutor()
             dpm.clearApplicationUserData(admin, packageName, executor) { pkg, succeeded ->
                 callback(succeeded)
+                executor.shutdown()
             }
         } else {
             // Below API 28 the DevicePolicyManager call is not available, so the callback reports

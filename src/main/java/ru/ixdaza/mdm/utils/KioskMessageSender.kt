@@ -11,16 +11,14 @@ import ru.ixdaza.tkiosk.IKioskService
 class KioskMessageSender(private val context: Context) {
     private var kioskService: IKioskService? = null
     private var isBound = false
-    private var pendingMessage: String? = null
+    private val pendingMessages = mutableListOf<String>()
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             kioskService = IKioskService.Stub.asInterface(service)
             isBound = true
-            if (pendingMessage != null) {
-                kioskService?.receiveMessage(pendingMessage)
-                pendingMessage = null
-            }
+            pendingMessages.forEach { kioskService?.receiveMessage(it) }
+            pendingMessages.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -34,7 +32,7 @@ class KioskMessageSender(private val context: Context) {
         if (isBound && kioskService != null) {
             kioskService?.receiveMessage(message)
         } else {
-            pendingMessage = message
+            pendingMessages.add(message)
             bindService()
         }
     }
@@ -43,7 +41,8 @@ class KioskMessageSender(private val context: Context) {
         val intent = Intent("ru.ixdaza.tkiosk.KIOSK_SERVICE").apply {
             setPackage("ru.ixdaza.tkiosk")
         }
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        // Bound from here on, so unbindService releases it even before the connection comes up.
+        isBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     fun unbindService() {

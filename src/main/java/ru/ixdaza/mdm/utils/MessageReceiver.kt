@@ -41,6 +41,8 @@ class MessageReceiver : BroadcastReceiver() {
         val sharedPreferenceHelper = entryPoint.sharedPreferenceHelper()
         val apiService = entryPoint.apiService()
 
+        // Keeps the process alive until the send and its result broadcast are done.
+        val pendingResult = goAsync()
         serviceScope.launch {
             try {
                 sharedPreferenceHelper.getServerUrl()?.let { RetrofitClient.updateBaseUrl(it) }
@@ -58,6 +60,10 @@ class MessageReceiver : BroadcastReceiver() {
                 })
             } catch (e: Exception) {
                 Log.e("MessageReceiver", "Error sending message", e)
+                context.sendBroadcast(Intent("ru.ixdaza.tkiosk.MESSAGE_SEND_RESULT")
+                    .putExtra("message_sent_success", false).setPackage("ru.ixdaza.tkiosk"))
+            } finally {
+                pendingResult.finish()
             }
         }
     }

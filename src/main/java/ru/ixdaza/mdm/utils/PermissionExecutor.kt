@@ -34,8 +34,8 @@ class PermissionExecutor @Inject constructor(
     
     /**
      * Logs the success code first and uses the error code only if that logging call throws. The
-     * policy call made by the caller happens before this, outside the try, so an exception there
-     * leaves executePermission without logging anything.
+     * policy call made by the caller happens before this; when it throws, executePermission logs
+     * the error code itself.
      */
     private fun logSuccessOrError(
         success: Int,
@@ -63,136 +63,141 @@ class PermissionExecutor @Inject constructor(
         // Each branch pairs a policy call with a fixed success/error action code. Codes run in
         // consecutive pairs from 450/451 up to 470/471 in type_id order, and the private manage*
         // helpers below reuse the same pairs.
-        when (permission.type_id) {
-            // value is passed straight through. In setUserRestrictions, 0 and 1 clear the
-            // restriction set, 2 adds it, and any other value raises an exception.
-            0 -> { // user restrictions
-                policyController.setUserRestrictions(permission.value)
-                logSuccessOrError(
-                    450,
-                    451,
-                    permission,
-                    permisId
-                )
+        try {
+            when (permission.type_id) {
+                // value is passed straight through. In setUserRestrictions, 0 and 1 clear the
+                // restriction set, 2 adds it, and any other value raises an exception.
+                0 -> { // user restrictions
+                    policyController.setUserRestrictions(permission.value)
+                    logSuccessOrError(
+                        450,
+                        451,
+                        permission,
+                        permisId
+                    )
+                }
+                // Same value encoding as the other restriction branches: 0 or 1 clears the restriction
+                // and 2 adds it.
+                1 -> { // Wi-Fi
+                    policyController.setRestriction(
+                        UserManager.DISALLOW_CONFIG_WIFI,
+                        permission.value
+                    )
+                    logSuccessOrError(
+                        452,
+                        453,
+                        permission,
+                        permisId
+                    )
+                }
+                2 -> { // Wi-Fi tethering
+                    policyController.setRestriction(
+                        UserManager.DISALLOW_CONFIG_TETHERING,
+                        permission.value
+                    )
+                    logSuccessOrError(
+                        454,
+                        455,
+                        permission,
+                        permisId
+                    )
+                }
+                3 -> { // Bluetooth
+                    policyController.setRestriction(
+                        UserManager.DISALLOW_CONFIG_BLUETOOTH,
+                        permission.value
+                    )
+                    logSuccessOrError(
+                        456,
+                        457,
+                        permission,
+                        permisId
+                    )
+                }
+                // Only value 2 disables capture. Both 0 and 1 leave screenshots enabled.
+                4 -> { // screenshots
+                    policyController.setScreenCaptureDisabled(
+                        permission.value == 2
+                    )
+                    logSuccessOrError(
+                        458,
+                        459,
+                        permission,
+                        permisId
+                    )
+                }
+                5 -> { // mobile network
+                    policyController.setRestriction(
+                        UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS,
+                        permission.value
+                    )
+                    logSuccessOrError(
+                        460,
+                        461,
+                        permission,
+                        permisId
+                    )
+                }
+                // Only value 2 disables the camera. Both 0 and 1 leave it enabled.
+                6 -> { // camera
+                    policyController.setCameraDisabled(permission.value == 2)
+                    logSuccessOrError(
+                        462,
+                        463,
+                        permission,
+                        permisId
+                    )
+                }
+                7 -> { // airplane mode
+                    policyController.setRestriction(UserManager.DISALLOW_AIRPLANE_MODE, permission.value)
+                    logSuccessOrError(
+                        464,
+                        465,
+                        permission,
+                        permisId
+                    )
+                }
+                8 -> { // VPN
+                    policyController.setRestriction(UserManager.DISALLOW_CONFIG_VPN, permission.value)
+                    logSuccessOrError(
+                        466,
+                        467,
+                        permission,
+                        permisId
+                    )
+                }
+                // NFC is controlled through the outgoing-beam restriction, not through a dedicated NFC
+                // switch.
+                9 -> { // NFC
+                    policyController.setRestriction(UserManager.DISALLOW_OUTGOING_BEAM, permission.value)
+                    logSuccessOrError(
+                        468,
+                        469,
+                        permission,
+                        permisId
+                    )
+                }
+                // The live policy is applied before the stored flag. If setStatusBarDisabled throws,
+                // the saved flag keeps its previous value.
+                10 -> { // status bar
+                    policyController.setStatusBarDisabled(permission.value == 2)
+                    sharedPref.saveStatusBarDisabled(permission.value == 2)
+                    logSuccessOrError(
+                        470,
+                        471,
+                        permission,
+                        permisId
+                    )
+                }
+                else -> {
+                    // Unknown types are only logged locally. No result is sent to the server or the
+                    // profile collector, so that permission id appears in neither list.
+                    android.util.Log.w("PermissionExecutor", "Unknown type_id ${permission.type_id}")
+                }
             }
-            // Same value encoding as the other restriction branches: 0 or 1 clears the restriction
-            // and 2 adds it.
-            1 -> { // Wi-Fi
-                policyController.setRestriction(
-                    UserManager.DISALLOW_CONFIG_WIFI,
-                    permission.value
-                )
-                logSuccessOrError(
-                    452,
-                    453,
-                    permission,
-                    permisId
-                )
-            }
-            2 -> { // Wi-Fi tethering
-                policyController.setRestriction(
-                    UserManager.DISALLOW_CONFIG_TETHERING,
-                    permission.value
-                )
-                logSuccessOrError(
-                    454,
-                    455,
-                    permission,
-                    permisId
-                )
-            }
-            3 -> { // Bluetooth
-                policyController.setRestriction(
-                    UserManager.DISALLOW_CONFIG_BLUETOOTH,
-                    permission.value
-                )
-                logSuccessOrError(
-                    456,
-                    457,
-                    permission,
-                    permisId
-                )
-            }
-            // Only value 2 disables capture. Both 0 and 1 leave screenshots enabled.
-            4 -> { // screenshots
-                policyController.setScreenCaptureDisabled(
-                    permission.value == 2
-                )
-                logSuccessOrError(
-                    458,
-                    459,
-                    permission,
-                    permisId
-                )
-            }
-            5 -> { // mobile network
-                policyController.setRestriction(
-                    UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS,
-                    permission.value
-                )
-                logSuccessOrError(
-                    460,
-                    461,
-                    permission,
-                    permisId
-                )
-            }
-            // Only value 2 disables the camera. Both 0 and 1 leave it enabled.
-            6 -> { // camera
-                policyController.setCameraDisabled(permission.value == 2)
-                logSuccessOrError(
-                    462,
-                    463,
-                    permission,
-                    permisId
-                )
-            }
-            7 -> { // airplane mode
-                policyController.setRestriction(UserManager.DISALLOW_AIRPLANE_MODE, permission.value)
-                logSuccessOrError(
-                    464,
-                    465,
-                    permission,
-                    permisId
-                )
-            }
-            8 -> { // VPN
-                policyController.setRestriction(UserManager.DISALLOW_CONFIG_VPN, permission.value)
-                logSuccessOrError(
-                    466,
-                    467,
-                    permission,
-                    permisId
-                )
-            }
-            // NFC is controlled through the outgoing-beam restriction, not through a dedicated NFC
-            // switch.
-            9 -> { // NFC
-                policyController.setRestriction(UserManager.DISALLOW_OUTGOING_BEAM, permission.value)
-                logSuccessOrError(
-                    468,
-                    469,
-                    permission,
-                    permisId
-                )
-            }
-            // The live policy is applied before the stored flag. If setStatusBarDisabled throws,
-            // the saved flag keeps its previous value.
-            10 -> { // status bar
-                policyController.setStatusBarDisabled(permission.value == 2)
-                sharedPref.saveStatusBarDisabled(permission.value == 2)
-                logSuccessOrError(
-                    470,
-                    471,
-                    permission,
-                    permisId
-                )
-            }
-            else -> {
-                // Unknown types are only logged locally. No result is sent to the server or the
-                // profile collector, so that permission id appears in neither list.
-                android.util.Log.w("PermissionExecutor", "Unknown type_id ${permission.type_id}")
-            }
+        } catch (e: Exception) {
+            // A policy call that throws reports the branch's error code, one above its success code.
+            logPermissionResult(2, 451 + 2 * permission.type_id, permission.meta_data, permisId)
         }
     }
     
@@ -488,23 +493,27 @@ class PermissionExecutor @Inject constructor(
         } else {
             // If this is not from a profile, log directly to the API
             CoroutineScope(Dispatchers.IO).launch {
-                // The base URL is updated before the upload so the request goes to the currently
-                // stored server.
-                sharedPref.serverUrl?.let { RetrofitClient.updateBaseUrl(it) }
+                try {
+                    // The base URL is updated before the upload so the request goes to the
+                    // currently stored server.
+                    sharedPref.serverUrl?.let { RetrofitClient.updateBaseUrl(it) }
 
-                // If the token or the metadata is null, the result is dropped without any upload.
-                sharedPref.token?.let { token ->
-                    metaData?.let { meta ->
-                        apiService.uploadLog(
-                            "Bearer $token",
-                            LogData(
-                                typeId,
-                                actionType,
-                                meta,
-                                getCurrentDateTime()
+                    // If the token or the metadata is null, the result is dropped without any upload.
+                    sharedPref.token?.let { token ->
+                        metaData?.let { meta ->
+                            apiService.uploadLog(
+                                "Bearer $token",
+                                LogData(
+                                    typeId,
+                                    actionType,
+                                    meta,
+                                    getCurrentDateTime()
+                                )
                             )
-                        )
+                        }
                     }
+                } catch (e: Exception) {
+                    Log.e("PermissionExecutor", "Network failed: ${e.message}", e)
                 }
             }
         }

@@ -36,11 +36,12 @@ class PusherWS(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val client = OkHttpClient()
 
-    // Never set to true in this class, so a failure always schedules a reconnect, even after
-    // disconnect().
+    // Set by disconnect() and cleared by connect(), so a failure reconnects only while the caller
+    // wants the socket open.
     private var isManuallyClosed = false
 
     fun connect() {
+        isManuallyClosed = false
         val url = "wss://$host:6001/app/$key?protocol=7&client=js&version=8.4.0&flash=false"
         Log.d(TAG, "Connecting to $url")
 
@@ -104,6 +105,8 @@ class PusherWS(
                         // Fixed 2000 ms delay with no growth or retry limit, so an unreachable
                         // host is retried every two seconds indefinitely.
                         delay(2000) // backoff
+                        // A disconnect during the wait cancels this reconnect.
+                        if (isManuallyClosed) return@launch
                         Log.d(TAG, "Reconnecting WebSocket...")
                         // Opens a new socket; any channels subscribed on the old one must be
                         // subscribed again after onConnected fires.
@@ -175,7 +178,8 @@ class PusherWS(
     fun disconnect() {
         Log.d(TAG, "Disconnecting WebSocket")
         // Sending a close frame leads to onClosing and onClosed, not onFailure, so no reconnect is
-        // scheduled here.
+        // scheduled here; the flag also stops one already waiting.
+        isManuallyClosed = true
         webSocket?.close(1000, "Client disconnect")
         webSocket = null
         socketId = null

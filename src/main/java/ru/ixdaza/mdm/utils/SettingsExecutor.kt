@@ -199,8 +199,7 @@ class SettingsExecutor @Inject constructor(
 
             try {
                 // From API 31 the app grants itself BLUETOOTH_CONNECT through the device-admin
-                // component. If that grant throws, the error is reported, yet the code still goes
-                // on to check the permission and may report again.
+                // component. If that grant throws, the error is reported and nothing else is done.
                 dpm.setPermissionGrantState(
                     adminComponent,
                     packName,
@@ -209,6 +208,7 @@ class SettingsExecutor @Inject constructor(
                 )
             } catch (e: SecurityException) {
                 reportResult(553, 2, metaData, permisId) // BLUETOOTH_ERROR
+                return
             }
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)

@@ -8,7 +8,7 @@ object UrlValidator {
         return try {
             val cleanedUrl = url.trim()
             val urlWithScheme = if (!cleanedUrl.startsWith("http://") && !cleanedUrl.startsWith("https://")) {
-                "http://$cleanedUrl" // Default to HTTP if scheme is missing
+                "https://$cleanedUrl" // Default to HTTPS if scheme is missing
             } else {
                 cleanedUrl
             }

@@ -65,8 +65,6 @@ class DeviceInfoManager @Inject constructor(
      * with no readable snapshot the whole current data goes out via toMap.
      */
     fun getChangedParameters(currentData: ChangeableAndroidData): Map<String, Any?> {
-        // The full map from toMap has no uptime, launched_at, firmware, network_bssid, speed or
-        // gsm entries, so a first report leaves those out.
         val previousData = getPreviousSentDeviceInfo() ?: return currentData.toMap()
 
         val changedParams = mutableMapOf<String, Any?>()
@@ -218,7 +216,14 @@ class DeviceInfoManager @Inject constructor(
             "storage_available" to storage_available,
             "storage_total" to storage_total,
             "applications" to applications.map { it.toMap() },
-            "app_version" to app_version
+            "app_version" to app_version,
+            "network_bssid" to network_bssid,
+            "download_speed" to download_speed,
+            "upload_speed" to upload_speed,
+            "launched_at" to launched_at,
+            "uptime" to uptime,
+            "firmware" to firmware,
+            "gsm" to gsm?.map { it.toMap() }
         )
     }
     private fun GSMData.toMap(): Map<String, Any?> {

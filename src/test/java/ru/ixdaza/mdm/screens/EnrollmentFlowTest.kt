@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,7 +38,11 @@ import ru.ixdaza.mdm.data.service.DeviceInfoService
 import ru.ixdaza.mdm.screens.enrollment.EnrollmentViewModel
 import ru.ixdaza.mdm.utils.UrlValidator
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** Jobs 1-4: start, enrollment by address and by QR data, the enrolled screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +92,13 @@ class EnrollmentFlowTest {
 
     @Test
     fun enrollByAddressAwaitsApprovalThenEnrolls() {
+        val logged = CopyOnWriteArrayList<String>()
+        val capture = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger("").addHandler(capture)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithTag("url_input").performTextReplacement("http://")
             compose.onNodeWithText(text(R.string.connect)).performClick()
@@ -113,6 +125,10 @@ class EnrollmentFlowTest {
             val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("DailyTokenRefresh").get()
             assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
         }
+        Logger.getLogger("").removeHandler(capture)
+        // the issued token stays out of the HTTP log
+        assertTrue(logged.any { it.contains("/api/device/enroll") })
+        assertFalse(logged.any { it.contains("\"token\":\"t1\"") })
     }
 
     @Test
@@ -178,7 +194,7 @@ class EnrollmentFlowTest {
 
     @Test
     fun urlAndVersionRules() {
-        assertEquals("http://localhost:8080", UrlValidator.validateAndFormatUrl(" localhost:8080 "))
+        assertEquals("https://localhost:8080", UrlValidator.validateAndFormatUrl(" localhost:8080 "))
         assertEquals("https://mdm.example", UrlValidator.validateAndFormatUrl("https://mdm.example"))
         assertEquals(null, UrlValidator.validateAndFormatUrl("http://"))
         assertEquals(null, UrlValidator.validateAndFormatUrl("bad host"))

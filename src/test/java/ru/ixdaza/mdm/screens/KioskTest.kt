@@ -19,17 +19,20 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.ixdaza.mdm.KioskModeReceiver
 import ru.ixdaza.mdm.MainActivity
 import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.screens.kiosk.ExitKioskActivity
 import ru.ixdaza.mdm.screens.kiosk.KioskActivity
 
-/** Job 9: the kiosk home, its exit password and its back handling. */
+/** Job 9: the kiosk home, its exit password and its back handling, and leaving the kiosk. */
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
     @get:Rule
@@ -57,6 +60,7 @@ class KioskTest {
         })
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
         shadowOf(dpm).setDeviceOwner(ComponentName(app, KioskModeReceiver::class.java))
+        app.getSharedPreferences("EnrollmentPrefs", 0).edit().putString("kiosk_password", "4321").commit()
         ActivityScenario.launch(KioskActivity::class.java).use { scenario ->
             waitForTag("launcher_icon")
             compose.onNodeWithText("Notepad").assertExists()
@@ -70,15 +74,23 @@ class KioskTest {
             waitForTag("launcher_icon")
 
             compose.onNodeWithContentDescription("Exit kiosk mode").performClick()
-            compose.onNode(hasSetTextAction()).performTextReplacement("123")
+            // this device's own password replaces the built-in one
+            compose.onNode(hasSetTextAction()).performTextReplacement("111")
             compose.onNodeWithText("Exit").performClick()
             compose.onNodeWithText(app.getString(R.string.incorrect_password)).assertExists()
             scenario.onActivity { assertNull(shadowOf(it).nextStartedActivity) }
-            compose.onNode(hasSetTextAction()).performTextReplacement("111")
+            compose.onNode(hasSetTextAction()).performTextReplacement("4321")
             compose.onNodeWithText("Exit").performClick()
             scenario.onActivity {
                 assertEquals(MainActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className)
             }
         }
+    }
+
+    @Test
+    fun exitWithoutDeviceOwnerStillReturnsToMain() {
+        val exit = Robolectric.buildActivity(ExitKioskActivity::class.java).create().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(exit).nextStartedActivity.component!!.className)
+        assertTrue(exit.isFinishing)
     }
 }

@@ -100,6 +100,21 @@ class MessagingTest {
     }
 
     @Test
+    fun sendWithoutTokenShowsTheErrorAndCanBeRetried() {
+        app.getSharedPreferences("EnrollmentPrefs", 0).edit().remove("enrollment_token").commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openMessages()
+            compose.onNodeWithTag("messageInput").performTextReplacement("Printer broken")
+            compose.onNodeWithTag("sendButton").performClick()
+            val error = app.getString(R.string.error_message)
+            compose.waitUntil(5000) { compose.onAllNodesWithText(error).fetchSemanticsNodes().isNotEmpty() }
+            SharedPreferenceHelper(app).saveToken("tok")
+            compose.onNodeWithTag("sendButton").performClick()
+            assertTrue(feedback.poll(5, TimeUnit.SECONDS)!!.body.readUtf8().contains("Printer broken"))
+        }
+    }
+
+    @Test
     fun successShowsTextAndGoesBack() {
         feedbackOk = true
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -41,6 +41,7 @@ import ru.ixdaza.mdm.receiver.AppInstallBroadcastReceiver
 import ru.ixdaza.mdm.screens.BlockActivity
 import ru.ixdaza.mdm.screens.kiosk.KioskActivity
 import ru.ixdaza.mdm.screens.ringtone.RingtoneActivity
+import ru.ixdaza.tkiosk.IKioskService
 
 @RunWith(RobolectricTestRunner::class)
 class CommandExecutorTest {
@@ -137,6 +138,21 @@ class CommandExecutorTest {
             started.map { it.component?.className ?: it.categories?.single() }
         )
         assertEquals(4, started[1].getIntExtra("commandId", 0))
+    }
+
+    @Test
+    fun messagesSentBeforeTheKioskServiceConnectsAllArrive() {
+        val received = mutableListOf<String>()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("ru.ixdaza.tkiosk.KIOSK_SERVICE").setPackage("ru.ixdaza.tkiosk"),
+            ComponentName("ru.ixdaza.tkiosk", "ru.ixdaza.tkiosk.KioskService"),
+            object : IKioskService.Stub() { override fun receiveMessage(s: String) { received += s } }
+        )
+        val sender = KioskMessageSender(app)
+        sender.sendMessage("first")
+        sender.sendMessage("second")
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf("first", "second"), received)
     }
 
     @Test

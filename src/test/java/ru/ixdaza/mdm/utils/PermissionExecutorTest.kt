@@ -7,6 +7,7 @@ import android.os.Looper.getMainLooper
 import android.os.UserManager
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -117,5 +118,22 @@ class PermissionExecutorTest {
         assertTrue(SharedPreferenceHelper(app).isStatusBarDisabled())
         // success codes run 450 + 2 * type_id; the unknown type 11 logs nothing
         assertEquals((0..10).map { 0 to 450 + 2 * it }.toSet(), logs(12))
+    }
+
+    @Test
+    fun aPolicyCallThatThrowsLogsTheErrorCode() {
+        val executor = executor()
+        dpm.removeActiveAdmin(admin)
+        executor.executePermission(app, perm(1, 1, 2))
+        assertEquals(setOf(2 to 453), logs(1))
+    }
+
+    @Test
+    fun aFailedUploadDoesNotCrashTheApp() {
+        val executor = executor()
+        server.shutdown()
+        executor.executePermission(app, perm(1, 6, 2))
+        Thread.sleep(1000)
+        assertEquals(0, File(app.filesDir, "crashes").listFiles().orEmpty().size)
     }
 }

@@ -34,7 +34,8 @@ class DeviceInfoManagerTest {
         assertEquals(
             setOf("battery_level", "battery_measurement", "battery_temperature", "battery_health", "charging_state",
                 "edge_download", "edge_upload", "network_ip", "wifi_download", "wifi_upload", "network_ssid",
-                "storage_available", "storage_total", "applications", "app_version"),
+                "storage_available", "storage_total", "applications", "app_version", "network_bssid",
+                "download_speed", "upload_speed", "launched_at", "uptime", "firmware", "gsm"),
             all.keys
         )
         assertEquals(2, (all["applications"] as List<*>).size)

@@ -104,6 +104,13 @@ class SharedPreferenceHelper @Inject constructor(@ApplicationContext context: Co
         return sharedPreferences.getStringSet("approved_apps", null).orEmpty().toList()
     }
 
+    /**
+     * The kiosk exit password; a device with none stored keeps the built-in one.
+     */
+    fun getKioskPassword(): String {
+        return sharedPreferences.getString("kiosk_password", null) ?: "111"
+    }
+
     override fun getDebugModeValue(): Int {
         return sharedPreferences.getInt("debug_mode", 0)
     }

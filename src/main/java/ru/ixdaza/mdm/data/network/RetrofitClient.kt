@@ -13,11 +13,11 @@ object RetrofitClient {
     private var currentBaseUrl = "http://default.url"
 
     /**
-     * Logs full request and response bodies, but the Authorization header value is masked in the
-     * output.
+     * Logs request and response lines only, so tokens and device identifiers in headers and bodies
+     * stay out of the log.
      */
     private val logging = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = HttpLoggingInterceptor.Level.BASIC
         redactHeader("Authorization")
     }
 

@@ -21,6 +21,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -112,12 +113,13 @@ class DeviceInfoService : Hilt_DeviceInfoService() {
         val chunks = appsList.chunked(50)
 
         // Any exception, such as a network error, is swallowed. Since no snapshot is saved on that
-        // path, the next run computes the same changes and retries.
+        // path, the next run computes the same changes and retries. Cancellation is passed on.
         try {
             // If "applications" changed to an empty list, chunks is empty. The else branch then
             // sends the whole map, including the empty list, in one request.
             if (hasApps && chunks.isNotEmpty()) {
                 var isForbidden = false
+                var sentChunks = 0
 
                 for ((index, chunk) in chunks.withIndex()) {
                     // Создаем временный объект параметров для текущей части
@@ -137,11 +139,10 @@ class DeviceInfoService : Hilt_DeviceInfoService() {
                     val response = apiService.updateDeviceInfo("Bearer $token", chunkParams)
 
                     if (response.isSuccessful) {
+                        sentChunks++
                         // Поведение при успехе сохраняем из первой порции
                         if (index == 0) {
                             response.body()?.data?.let { executeActions(it) }
-                            deviceInfoManager.saveDeviceInfo(currentInfo)
-                            deviceInfoManager.saveSentDeviceInfo(currentInfo)
                         }
                     } else if (response.code() == 403) {
                         isForbidden = true
@@ -150,13 +151,20 @@ class DeviceInfoService : Hilt_DeviceInfoService() {
                 }
 
                 if (isForbidden) handleForbidden()
+                // The snapshot is saved only once every chunk got through, so a failed chunk's
+                // apps are sent again on the next run.
+                if (sentChunks == chunks.size) {
+                    deviceInfoManager.saveDeviceInfo(currentInfo)
+                    deviceInfoManager.saveSentDeviceInfo(currentInfo)
+                }
 
             } else {
                 // 3. Если список приложений не изменился или пуст, шлем весь пакет разом
                 val response = apiService.updateDeviceInfo("Bearer $token", changedParams)
                 handleSyncResponse(currentInfo, response)
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
         }
     }
     private fun handleSyncResponse(

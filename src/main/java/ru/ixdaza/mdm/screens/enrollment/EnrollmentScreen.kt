@@ -446,6 +446,7 @@ fun UpdateBanner(
             if (isDownloading.value) {
                 Spacer(Modifier.height(8.dp))
                 LinearProgressIndicator(
+                    progress = { progress.value },
                     color = Color.White,
                     trackColor = Color.Cyan.copy(alpha = 0.3f),
                     modifier = Modifier

@@ -11,8 +11,8 @@ import ru.ixdaza.mdm.KioskModeReceiver
 import ru.ixdaza.mdm.MainActivity
 
 /**
- * Leaves kiosk mode: ends lock task, restores keyguard and status bar, clears this package's
- * persistent preferred activities, then returns to MainActivity.
+ * Leaves kiosk mode: ends lock task, restores keyguard and status bar and clears this package's
+ * persistent preferred activities when device owner, then returns to MainActivity.
  */
 class ExitKioskActivity : ComponentActivity() {
 
@@ -32,12 +32,15 @@ class ExitKioskActivity : ComponentActivity() {
         }
 
         // Возвращаем умолчальное состояние устройства
-        dpm.setKeyguardDisabled(adminComponent, false)
-        dpm.setStatusBarDisabled(adminComponent, false)
+        // These policy calls need device owner, as in the kiosk setup.
+        if (dpm.isDeviceOwnerApp(packageName)) {
+            dpm.setKeyguardDisabled(adminComponent, false)
+            dpm.setStatusBarDisabled(adminComponent, false)
 
-        // Clears the persistent preferred activities this admin set for this package, such as a
-        // kiosk home screen.
-        dpm.clearPackagePersistentPreferredActivities(adminComponent, packageName)
+            // Clears the persistent preferred activities this admin set for this package, such as
+            // a kiosk home screen.
+            dpm.clearPackagePersistentPreferredActivities(adminComponent, packageName)
+        }
 
         // Возвращаемся в основное приложение
         val intent = Intent(this, MainActivity::class.java)

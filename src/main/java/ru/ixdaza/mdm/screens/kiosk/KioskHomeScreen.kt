@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
@@ -47,6 +48,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.hilt.navigation.compose.hiltViewModel
 import ru.ixdaza.mdm.BackgroundImage
 import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
 import ru.ixdaza.mdm.ui.theme.colorPrimary
 import ru.ixdaza.mdm.utils.AppLauncher
 import ru.ixdaza.mdm.utils.RealAppLauncher
@@ -54,7 +56,7 @@ import ru.ixdaza.mdm.utils.RealAppLauncher
 @Composable
 fun KioskHomeScreen(model: KioskViewModel = hiltViewModel(), onOpenMessaging: () -> Unit, onExitKiosk: () -> Unit) {
     val state by model.state.collectAsState()
-    model.handleIntent(KioskIntent.LoadKioskInfo)
+    LaunchedEffect(Unit) { model.handleIntent(KioskIntent.LoadKioskInfo) }
     BackgroundImage()
     Box(
         modifier = Modifier.fillMaxSize()
@@ -83,6 +85,7 @@ fun KioskContent(version: String, ip: String, packageName: String, onOpenMessagi
     var password by remember { mutableStateOf("") }
     var passwordError by remember { mutableStateOf<String?>(null) }
     val passwordString = stringResource(R.string.incorrect_password)
+    val exitPassword = remember { SharedPreferenceHelper(context).getKioskPassword() }
     val buttonSize = 48.dp
     val spacing = 16.dp
     val iconSize = buttonSize * 0.8f
@@ -216,7 +219,7 @@ fun KioskContent(version: String, ip: String, packageName: String, onOpenMessagi
 
                         Button(
                             onClick = {
-                                if (password == "111") {
+                                if (password == exitPassword) {
                                     onExitKiosk()
                                 } else {
                                     passwordError = passwordString

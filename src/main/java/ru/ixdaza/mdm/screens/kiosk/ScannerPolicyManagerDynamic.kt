@@ -53,17 +53,18 @@ class ScannerPolicyManagerDynamic(private val context: Context) {
             // Skipping transaction - binder not connected
             return
         }
+        val data = Parcel.obtain()
+        val reply = Parcel.obtain()
         try {
-            val data = Parcel.obtain()
-            val reply = Parcel.obtain()
             dataBuilder(data)
             // Flag 0 makes a blocking two-way call that waits for the reply.
             binder.transact(code, data, reply, 0)
             replyHandler(reply)
-            data.recycle()
-            reply.recycle()
         } catch (e: RemoteException) {
             e.printStackTrace()
+        } finally {
+            data.recycle()
+            reply.recycle()
         }
     }
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -57,8 +58,7 @@ open class MessageViewModel @Inject constructor(
             if (text.isBlank() || _state.value.isSending) return@launch
             _state.update { it.copy(isSending = true) }
             try {
-                // If no token is stored, the action never runs and isSending stays true, blocking
-                // further sends.
+                // With no stored token withServerToken throws, and the catch below reports failure.
                 withServerToken { token ->
                     val response = performSendMessage(token, text)
                     val body = response.body()
@@ -76,15 +76,15 @@ open class MessageViewModel @Inject constructor(
                             )
                         }
                     } else {
-                        // Failure only re-enables sending; text stays so the user can retry, and
-                        // isMessageSent is left unchanged.
-                        _state.update { it.copy(isSending = false) }
+                        // Failure re-enables sending and shows the error text; text stays so the
+                        // user can retry.
+                        _state.update { it.copy(isSending = false, isMessageSent = false) }
                     }
                 }
             } catch (e: Exception) {
-                // Network or parsing errors are swallowed here, so the caller sees only isSending
-                // returning to false.
-                _state.update { it.copy(isSending = false) }
+                if (e is CancellationException) throw e
+                // Network or parsing errors show the error text, as a failed reply does.
+                _state.update { it.copy(isSending = false, isMessageSent = false) }
             }
         }
     }
@@ -94,11 +94,14 @@ open class MessageViewModel @Inject constructor(
         message: String,
     ): Response<ResponseData> = apiService.sendMessage("Bearer $token", MessageBody(message))
 
-    /** Points the client at the stored server URL and runs [action] with the stored token, if any. */
+    /**
+     * Points the client at the stored server URL and runs [action] with the stored token; throws
+     * when no token is stored.
+     */
     protected open suspend fun withServerToken(action: suspend (String) -> Unit) {
         // Base URL is updated before the token is read, so the request goes to the currently
         // stored server.
         sharedPref.getServerUrl()?.let { RetrofitClient.updateBaseUrl(it) }
-        sharedPref.getToken()?.let { action(it) }
+        action(sharedPref.getToken() ?: throw IllegalStateException("No token stored"))
     }
 }

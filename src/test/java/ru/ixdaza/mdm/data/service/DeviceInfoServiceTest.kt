@@ -81,6 +81,15 @@ class DeviceInfoServiceTest {
         throw AssertionError("condition not met")
     }
 
+    /** Lets the service's clock run a second at a time until [n] ticks have gone out. */
+    private fun ticksAfterIdling(n: Int): List<JSONObject> {
+        waitUntil {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+            requests.count { it.path == "/api/device/tick" } >= n
+        }
+        return waitFor("/api/device/tick", n)
+    }
+
     private fun ok(data: String = "null") =
         MockResponse().setBody("""{"success":true,"message":"ok","data":$data}""")
 
@@ -104,8 +113,7 @@ class DeviceInfoServiceTest {
         assertEquals(0, log.getInt("type_id"))
 
         // 15 s later only what changed since the saved snapshot goes out; this answer is 403
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15))
-        val third = waitFor("/api/device/tick", 3)[2]
+        val third = ticksAfterIdling(3)[2]
         assertTrue(third.has("uptime"))
         assertFalse(third.has("applications") || third.has("battery_level"))
         waitUntil { !SharedPreferenceHelper(app).isDeviceEnrolled() }
@@ -113,6 +121,14 @@ class DeviceInfoServiceTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun aFailedLaterChunkIsSentAgain() {
+        start(ok(), MockResponse().setResponseCode(500), ok())
+        Robolectric.buildService(DeviceInfoService::class.java).create()
+
+        assertEquals(50, ticksAfterIdling(3)[2].getJSONArray("applications").length())
     }
 
     @Test
