@@ -6,9 +6,7 @@ import android.media.AudioManager
 import android.os.Looper.getMainLooper
 import android.os.UserManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonParser
 import java.io.File
-import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -16,7 +14,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,20 +56,6 @@ class PermissionExecutorTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** (type_id, event_id) of the next [n] log uploads, then checks that no further one comes. */
-    private fun logs(n: Int): Set<Pair<Int, Int>> {
-        val found = mutableListOf<Pair<Int, Int>>()
-        while (found.size < n) {
-            val request = server.takeRequest(5, TimeUnit.SECONDS) ?: break
-            if (request.path != "/api/device/log") continue
-            assertEquals("Bearer tok", request.getHeader("Authorization"))
-            val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
-            found += body["type_id"].asInt to body["event_id"].asInt
-        }
-        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS)?.takeIf { it.path == "/api/device/log" })
-        return found.toSet()
-    }
-
     private fun executor() =
         Robolectric.buildService(DeviceInfoService::class.java).create().get().permissionExecutor
 
@@ -88,7 +71,7 @@ class PermissionExecutorTest {
 
         // the sync runs on IO and may wait for the main looper
         repeat(100) { if (server.requestCount < 3) { Thread.sleep(50); shadowOf(getMainLooper()).idle() } }
-        assertEquals(setOf(0 to 462, 0 to 558), logs(2))
+        assertEquals(setOf(0 to 462, 0 to 558), server.logUploads(2))
         assertTrue(dpm.getCameraDisabled(admin))
         assertEquals(AudioManager.RINGER_MODE_SILENT, app.getSystemService(AudioManager::class.java)!!.ringerMode)
     }
@@ -117,7 +100,7 @@ class PermissionExecutorTest {
         assertFalse(dpm.getCameraDisabled(admin))
         assertTrue(SharedPreferenceHelper(app).isStatusBarDisabled())
         // success codes run 450 + 2 * type_id; the unknown type 11 logs nothing
-        assertEquals((0..10).map { 0 to 450 + 2 * it }.toSet(), logs(12))
+        assertEquals((0..10).map { 0 to 450 + 2 * it }.toSet(), server.logUploads(12))
     }
 
     @Test
@@ -125,7 +108,7 @@ class PermissionExecutorTest {
         val executor = executor()
         dpm.removeActiveAdmin(admin)
         executor.executePermission(app, perm(1, 1, 2))
-        assertEquals(setOf(2 to 453), logs(1))
+        assertEquals(setOf(2 to 453), server.logUploads(1))
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonParser
-import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -17,7 +15,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,19 +34,6 @@ class SettingsExecutorTest {
 
     @After
     fun tearDown() = server.shutdown()
-
-    /** (type_id, event_id) of the next [n] log uploads, then checks that no further one comes. */
-    private fun logs(n: Int): Set<Pair<Int, Int>> {
-        val found = mutableListOf<Pair<Int, Int>>()
-        while (found.size < n) {
-            val request = server.takeRequest(5, TimeUnit.SECONDS) ?: break
-            if (request.path != "/api/device/log") continue
-            val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
-            found += body["type_id"].asInt to body["event_id"].asInt
-        }
-        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS)?.takeIf { it.path == "/api/device/log" })
-        return found.toSet()
-    }
 
     @Test
     fun eachOptionChangesItsSettingAndLogsItsCode() {
@@ -80,7 +64,7 @@ class SettingsExecutorTest {
         // no NFC hardware and no VPN app here: both report their error code; option 10 is unknown
         assertEquals(
             setOf(0 to 550, 0 to 552, 2 to 555, 0 to 556, 0 to 558, 0 to 560, 0 to 562, 0 to 564, 2 to 567),
-            logs(9)
+            server.logUploads(9)
         )
     }
 }
