@@ -53,19 +53,22 @@ class MessageReceiver : BroadcastReceiver() {
                 val resultSuccess = response.isSuccessful && response.body()?.success == true
 
                 // Report the send result back to the kiosk app
-                context.sendBroadcast(Intent().apply {
-                    action = "ru.ixdaza.tkiosk.MESSAGE_SEND_RESULT"
-                    putExtra("message_sent_success", resultSuccess)
-                    setPackage("ru.ixdaza.tkiosk")
-                })
+                sendResult(context, resultSuccess)
             } catch (e: Exception) {
                 Log.e("MessageReceiver", "Error sending message", e)
-                context.sendBroadcast(Intent("ru.ixdaza.tkiosk.MESSAGE_SEND_RESULT")
-                    .putExtra("message_sent_success", false).setPackage("ru.ixdaza.tkiosk"))
+                sendResult(context, false)
             } finally {
                 pendingResult.finish()
             }
         }
+    }
+
+    private fun sendResult(context: Context, success: Boolean) {
+        context.sendBroadcast(Intent().apply {
+            action = "ru.ixdaza.tkiosk.MESSAGE_SEND_RESULT"
+            putExtra("message_sent_success", success)
+            setPackage("ru.ixdaza.tkiosk")
+        })
     }
 
     private suspend fun sendMessageToBackend(
