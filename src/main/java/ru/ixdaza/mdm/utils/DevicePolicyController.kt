@@ -19,6 +19,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import ru.ixdaza.mdm.KioskModeReceiver
 import ru.ixdaza.mdm.MainActivity
+import ru.ixdaza.mdm.data.BasicLog
 import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
 import ru.ixdaza.mdm.screens.BlockActivity
 
@@ -451,7 +452,7 @@ class DevicePolicyController @Inject constructor(
 
         } catch (e: Exception) {
             Log.e("DevicePolicyController", "Failed to lock device: ${e.message}", e)
-            commandExecutorLazy.get().commandResult(0x192, 2, metaData, commandId)
+            commandExecutorLazy.get().commandResult(BasicLog.blockError, 2, metaData, commandId)
         }
     }
 
@@ -527,10 +528,10 @@ class DevicePolicyController @Inject constructor(
 
             // Success is reported only after every step above returns; any exception reports the
             // failure code with status 2.
-            commandExecutorLazy.get().commandResult(0x193, 0, metaData, commandId)
+            commandExecutorLazy.get().commandResult(BasicLog.unblockSuccess, 0, metaData, commandId)
 
         } catch (e: Exception) {
-            commandExecutorLazy.get().commandResult(0x194, 2, metaData, commandId)
+            commandExecutorLazy.get().commandResult(BasicLog.unblockError, 2, metaData, commandId)
         }
 
     }

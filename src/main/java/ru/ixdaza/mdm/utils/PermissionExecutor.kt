@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.ixdaza.mdm.KioskModeReceiver
+import ru.ixdaza.mdm.data.BasicLog
 import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
 import ru.ixdaza.mdm.data.model.LogData
 import ru.ixdaza.mdm.data.model.Permissions
@@ -70,8 +71,8 @@ class PermissionExecutor @Inject constructor(
                 0 -> { // user restrictions
                     policyController.setUserRestrictions(permission.value)
                     logSuccessOrError(
-                        450,
-                        451,
+                        BasicLog.systemSettingsEnabledSuccess,
+                        BasicLog.systemSettingsEnabledError,
                         permission,
                         permisId
                     )
@@ -84,8 +85,8 @@ class PermissionExecutor @Inject constructor(
                         permission.value
                     )
                     logSuccessOrError(
-                        452,
-                        453,
+                        BasicLog.wifiSettingsSuccess,
+                        BasicLog.wifiSettingsError,
                         permission,
                         permisId
                     )
@@ -197,7 +198,7 @@ class PermissionExecutor @Inject constructor(
             }
         } catch (e: Exception) {
             // A policy call that throws reports the branch's error code, one above its success code.
-            logPermissionResult(2, 451 + 2 * permission.type_id, permission.meta_data, permisId)
+            logPermissionResult(2, BasicLog.systemSettingsEnabledError + 2 * permission.type_id, permission.meta_data, permisId)
         }
     }
     
@@ -246,12 +247,12 @@ class PermissionExecutor @Inject constructor(
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setUserRestrictions(devicePolicyManager, adminComponent, allow)
-                logPermissionResult(0, 450, metaData, permisId)
+                logPermissionResult(0, BasicLog.systemSettingsEnabledSuccess, metaData, permisId)
             } catch (e: SecurityException) {
-                logPermissionResult(2, 451, metaData, permisId)
+                logPermissionResult(2, BasicLog.systemSettingsEnabledError, metaData, permisId)
             }
         } else {
-            logPermissionResult(2, 451, metaData, permisId)
+            logPermissionResult(2, BasicLog.systemSettingsEnabledError, metaData, permisId)
         }
     }
 
@@ -262,12 +263,12 @@ class PermissionExecutor @Inject constructor(
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_CONFIG_WIFI, allow)
-                logPermissionResult(0, 452, metaData, permisId)
+                logPermissionResult(0, BasicLog.wifiSettingsSuccess, metaData, permisId)
             } catch (e: SecurityException) {
-                logPermissionResult(2, 453, metaData, permisId)
+                logPermissionResult(2, BasicLog.wifiSettingsError, metaData, permisId)
             }
         } else {
-            logPermissionResult(2, 453, metaData, permisId)
+            logPermissionResult(2, BasicLog.wifiSettingsError, metaData, permisId)
         }
     }
 

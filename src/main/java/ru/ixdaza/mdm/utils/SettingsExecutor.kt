@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.ixdaza.mdm.KioskModeReceiver
+import ru.ixdaza.mdm.data.BasicLog
 import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
 import ru.ixdaza.mdm.data.model.LogData
 import ru.ixdaza.mdm.data.model.MDMSettings
@@ -163,9 +164,9 @@ class SettingsExecutor @Inject constructor(
                 "low_power",
                 if (enable) 1 else 0
             )
-            reportResult(564, 0, metaData, permisId) // POWER_SAVING_SUCCESS
+            reportResult(BasicLog.POWER_SAVE_CONFIG_APPLIED, 0, metaData, permisId)
         } catch (e: Exception) {
-            reportResult(565, 2, metaData, permisId) // POWER_SAVING_ERROR
+            reportResult(BasicLog.POWER_SAVE_CONFIG_ERROR, 2, metaData, permisId)
         }
     }
 
@@ -207,7 +208,7 @@ class SettingsExecutor @Inject constructor(
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
                 )
             } catch (e: SecurityException) {
-                reportResult(553, 2, metaData, permisId) // BLUETOOTH_ERROR
+                reportResult(BasicLog.BLUETOOTH_CONFIG_ERROR, 2, metaData, permisId)
                 return
             }
 
@@ -228,9 +229,9 @@ class SettingsExecutor @Inject constructor(
 
             // Success is reported even when the adapter was already in the requested state, or
             // when enable() or disable() returned false.
-            reportResult(552, 0, metaData, permisId) // BLUETOOTH_SUCCESS
+            reportResult(BasicLog.BLUETOOTH_CONFIG_APPLIED, 0, metaData, permisId)
         } catch (e: Exception) {
-            reportResult(553, 2, metaData, permisId) // BLUETOOTH_ERROR
+            reportResult(BasicLog.BLUETOOTH_CONFIG_ERROR, 2, metaData, permisId)
         }
     }
 
@@ -305,9 +306,9 @@ class SettingsExecutor @Inject constructor(
             // is still reported as 550.
             wM.isWifiEnabled = enable
 
-            reportResult(550, 0, metaData, permisId) // WIFI_SUCCESS
+            reportResult(BasicLog.WIFI_CONFIG_APPLIED, 0, metaData, permisId)
         } catch (e: Exception) {
-                reportResult(551, 2, metaData, permisId) // WIFI_ERROR
+                reportResult(BasicLog.WIFI_CONFIG_ERROR, 2, metaData, permisId)
         }
     }
 
@@ -320,9 +321,9 @@ class SettingsExecutor @Inject constructor(
         try {
             audioManager.ringerMode = mode
 
-            reportResult(558, 0, metaData, permisId) // SILENT_MODE_SUCCESS
+            reportResult(BasicLog.SILENT_MODE_CONFIG_APPLIED, 0, metaData, permisId)
         } catch (e: Exception) {
-            reportResult(559, 2, metaData, permisId) // SILENT_MODE_ERROR
+            reportResult(BasicLog.SILENT_MODE_CONFIG_ERROR, 2, metaData, permisId)
         }
     }
 
@@ -331,6 +332,6 @@ class SettingsExecutor @Inject constructor(
         // caught here.
         policyController.setLocationEnabled(enable)
 
-        reportResult(560, 0, metaData, permisId) // LOCATION_SERVICE_SUCCESS
+        reportResult(BasicLog.LOCATION_CONFIG_APPLIED, 0, metaData, permisId)
     }
 }
