@@ -29,15 +29,15 @@ public interface IKioskService extends IInterface {
     abstract class Stub extends Binder implements IKioskService
     {
         /**
-         * Transaction codes for user methods start at 1; this value must match the code sent by
-         * Proxy.receiveMessage.
+         * Transaction codes for user methods start at FIRST_CALL_TRANSACTION; this value must match
+         * the code sent by Proxy.receiveMessage.
          */
-        static final int TRANSACTION_receiveMessage = 1 ;
+        static final int TRANSACTION_receiveMessage = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             // Registers this object under the descriptor so queryLocalInterface finds it for
             // callers in the same process.
-            attachInterface(this, "ru.ixdaza.tkiosk.IKioskService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -48,7 +48,7 @@ public interface IKioskService extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface queryLocalInterface = obj.queryLocalInterface("ru.ixdaza.tkiosk.IKioskService");
+            IInterface queryLocalInterface = obj.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface != null && queryLocalInterface instanceof IKioskService) {
                 return (IKioskService) queryLocalInterface;
             }
@@ -58,12 +58,11 @@ public interface IKioskService extends IInterface {
         public boolean onTransact(int code, Parcel parcel, Parcel parcel2, int i) throws RemoteException {
             // Only user transaction codes carry an interface token; system codes such as
             // INTERFACE_TRANSACTION do not, so checking them would fail.
-            if (code >= 1 && code <= 16777215) {
-                parcel.enforceInterface("ru.ixdaza.tkiosk.IKioskService");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                parcel.enforceInterface(DESCRIPTOR);
             }
-            // INTERFACE_TRANSACTION: reply with the descriptor
-            if (code == 1598968902) {
-                parcel2.writeString("ru.ixdaza.tkiosk.IKioskService");
+            if (code == INTERFACE_TRANSACTION) {
+                parcel2.writeString(DESCRIPTOR);
                 return true;
             } else if (code == TRANSACTION_receiveMessage) {
                 // Reads the string in the same order Proxy wrote it; the string may be null.
@@ -94,18 +93,18 @@ public interface IKioskService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "ru.ixdaza.tkiosk.IKioskService";
+                return DESCRIPTOR;
             }
 
             public void receiveMessage(String s) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("ru.ixdaza.tkiosk.IKioskService");
+                    obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(s);
                     // Flags 0 makes this a blocking two-way call, so the reply parcel is filled
                     // before readException runs.
-                    mRemote.transact(1, obtain, obtain2, 0);
+                    mRemote.transact(TRANSACTION_receiveMessage, obtain, obtain2, 0);
                     // Rethrows any exception reported by the remote side.
                     obtain2.readException();
                 } finally {
