@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface IKioskService extends IInterface {
     static final String DESCRIPTOR = "ru.ixdaza.tkiosk.IKioskService";
     
-    void receiveMessage(final String s) throws RemoteException;
+    void receiveMessage(final String message) throws RemoteException;
 
 
     /**
@@ -23,7 +23,7 @@ public interface IKioskService extends IInterface {
         public IBinder asBinder() {
             return null;
         }
-        public void receiveMessage(String up) throws RemoteException {}
+        public void receiveMessage(String message) throws RemoteException {}
 
     }
     abstract class Stub extends Binder implements IKioskService
@@ -48,31 +48,31 @@ public interface IKioskService extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface queryLocalInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface != null && queryLocalInterface instanceof IKioskService) {
-                return (IKioskService) queryLocalInterface;
+            IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && localInterface instanceof IKioskService) {
+                return (IKioskService) localInterface;
             }
             return new Proxy(obj);
         }
 
-        public boolean onTransact(int code, Parcel parcel, Parcel parcel2, int i) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry an interface token; system codes such as
             // INTERFACE_TRANSACTION do not, so checking them would fail.
             if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
-                parcel.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
             }
             if (code == INTERFACE_TRANSACTION) {
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             } else if (code == TRANSACTION_receiveMessage) {
                 // Reads the string in the same order Proxy wrote it; the string may be null.
-                receiveMessage(parcel.readString());
+                receiveMessage(data.readString());
                 // Writing the no-exception header lets the caller's readException succeed.
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             } else {
                 // Unknown codes go to Binder's default handling.
-                return super.onTransact(code, parcel, parcel2, i);
+                return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -84,8 +84,8 @@ public interface IKioskService extends IInterface {
         {
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                mRemote = iBinder;
+            Proxy(IBinder remote) {
+                mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -96,22 +96,22 @@ public interface IKioskService extends IInterface {
                 return DESCRIPTOR;
             }
 
-            public void receiveMessage(String s) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void receiveMessage(String message) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(message);
                     // Flags 0 makes this a blocking two-way call, so the reply parcel is filled
                     // before readException runs.
-                    mRemote.transact(TRANSACTION_receiveMessage, obtain, obtain2, 0);
+                    mRemote.transact(TRANSACTION_receiveMessage, data, reply, 0);
                     // Rethrows any exception reported by the remote side.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels are recycled even when the call throws, returning them to the
                     // pool.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
