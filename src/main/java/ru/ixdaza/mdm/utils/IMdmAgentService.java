@@ -17,11 +17,11 @@ public interface IMdmAgentService extends IInterface {
      */
     String DESCRIPTOR = "ru.ixdaza.mdm.utils.IMdmAgentService";
 
-    boolean isUpdateAvailable(String newVersion) throws RemoteException;
+    boolean isUpdateAvailable(String packageName) throws RemoteException;
 
-    String getUpdateVersion(String downloadUrl) throws RemoteException;
+    String getUpdateVersion(String packageName) throws RemoteException;
 
-    boolean installUpdate(String downloadUrl) throws RemoteException;
+    boolean installUpdate(String packageName) throws RemoteException;
 
     String getDeviceQrDescriptor() throws RemoteException;
 
@@ -71,8 +71,8 @@ public interface IMdmAgentService extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_isUpdateAvailable: {
-                    String newVersion = data.readString();
-                    boolean result = isUpdateAvailable(newVersion);
+                    String packageName = data.readString();
+                    boolean result = isUpdateAvailable(packageName);
                     // writeNoException must come first, because the proxy calls readException
                     // before reading the result.
                     reply.writeNoException();
@@ -82,15 +82,15 @@ public interface IMdmAgentService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_getUpdateVersion: {
-                    String url = data.readString();
-                    String result = getUpdateVersion(url);
+                    String packageName = data.readString();
+                    String result = getUpdateVersion(packageName);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 }
                 case TRANSACTION_installUpdate: {
-                    String url = data.readString();
-                    boolean result = installUpdate(url);
+                    String packageName = data.readString();
+                    boolean result = installUpdate(packageName);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -123,7 +123,7 @@ public interface IMdmAgentService extends IInterface {
             }
 
             @Override
-            public boolean isUpdateAvailable(String newVersion) throws RemoteException {
+            public boolean isUpdateAvailable(String packageName) throws RemoteException {
                 // Parcels come from a pool and are returned in finally, even when transact or
                 // readException throws.
                 Parcel data = Parcel.obtain();
@@ -131,7 +131,7 @@ public interface IMdmAgentService extends IInterface {
                 try {
                     // The token goes first, then the arguments in the order the stub reads them.
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(newVersion);
+                    data.writeString(packageName);
                     mRemote.transact(TRANSACTION_isUpdateAvailable, data, reply, 0);
                     // Rethrows any exception the remote side reported, before the result is read.
                     reply.readException();
@@ -143,12 +143,12 @@ public interface IMdmAgentService extends IInterface {
             }
 
             @Override
-            public String getUpdateVersion(String downloadUrl) throws RemoteException {
+            public String getUpdateVersion(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(downloadUrl);
+                    data.writeString(packageName);
                     mRemote.transact(TRANSACTION_getUpdateVersion, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -159,12 +159,12 @@ public interface IMdmAgentService extends IInterface {
             }
 
             @Override
-            public boolean installUpdate(String downloadUrl) throws RemoteException {
+            public boolean installUpdate(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(downloadUrl);
+                    data.writeString(packageName);
                     mRemote.transact(TRANSACTION_installUpdate, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -198,17 +198,17 @@ public interface IMdmAgentService extends IInterface {
      */
     class Default implements IMdmAgentService {
         @Override
-        public boolean isUpdateAvailable(String newVersion) throws RemoteException {
+        public boolean isUpdateAvailable(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public String getUpdateVersion(String downloadUrl) throws RemoteException {
+        public String getUpdateVersion(String packageName) throws RemoteException {
             return null;
         }
 
         @Override
-        public boolean installUpdate(String downloadUrl) throws RemoteException {
+        public boolean installUpdate(String packageName) throws RemoteException {
             return false;
         }
 
