@@ -83,7 +83,7 @@ class DeviceInfoWorker(
 
                     // Execute settings if provided
                     data?.settings?.forEach { settingName ->
-                        SettingsExecutor.executePermission(applicationContext, settingName)
+                        SettingsExecutor.executeSetting(applicationContext, settingName)
                     }
                     scheduleNextRun()
                     Result.success()

@@ -45,7 +45,7 @@ class SettingsExecutor @Inject constructor(
      * Option ids 1 to 9 map to one setting each; option_state 1 means enable and any other value
      * disables. Unknown ids are only logged and produce no report.
      */
-    fun executePermission(context: Context, settings: MDMSettings) {
+    fun executeSetting(context: Context, settings: MDMSettings) {
         val permissionType = settings.option_id
         val enable = settings.option_state == 1
         val metaData = settings.meta_data

@@ -43,8 +43,8 @@ class ProfileResultCollectorTest {
         val profile = """{"command_id":1,"profile_link_id":3}"""
 
         service.permissionExecutor.executePermission(app, Permissions(41, 6, 2, profile, "camera", 3))
-        service.settingsExecutor.executePermission(app, MDMSettings(51, 7, 1, profile, 3))
-        service.settingsExecutor.executePermission(app, MDMSettings(52, 9, 1, profile, 3))
+        service.settingsExecutor.executeSetting(app, MDMSettings(51, 7, 1, profile, 3))
+        service.settingsExecutor.executeSetting(app, MDMSettings(52, 9, 1, profile, 3))
 
         val collector = PermissionExecutor::class.java.getDeclaredField("profileResultCollector")
             .apply { isAccessible = true }.get(service.permissionExecutor) as ProfileResultCollector

@@ -51,7 +51,7 @@ class SettingsExecutorTest {
         val bluetooth = BluetoothAdapter.getDefaultAdapter().apply { shadowOf(this).setEnabled(false) }
         val executor = Robolectric.buildService(DeviceInfoService::class.java).create().get().settingsExecutor
         fun set(option: Int, state: Int) =
-            executor.executePermission(app, MDMSettings(20 + option, option, state, """{"command_id":$option}""", null))
+            executor.executeSetting(app, MDMSettings(20 + option, option, state, """{"command_id":$option}""", null))
 
         set(1, 0); set(2, 1); set(3, 1); set(4, 1); set(5, 0); set(6, 1); set(7, 1); set(8, 1); set(9, 1); set(10, 1)
 

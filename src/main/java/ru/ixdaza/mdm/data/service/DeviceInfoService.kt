@@ -203,7 +203,7 @@ class DeviceInfoService : Hilt_DeviceInfoService() {
             permissionExecutor.executePermission(applicationContext, permission)
         }
         data.settings?.forEach {settings->
-            settingsExecutor.executePermission(applicationContext, settings)
+            settingsExecutor.executeSetting(applicationContext, settings)
         }
     }
 
