@@ -46,12 +46,12 @@ class SettingsExecutor @Inject constructor(
      * disables. Unknown ids are only logged and produce no report.
      */
     fun executeSetting(context: Context, settings: MDMSettings) {
-        val permissionType = settings.option_id
+        val optionId = settings.option_id
         val enable = settings.option_state == 1
         val metaData = settings.meta_data
         val id = settings.id
 
-        when (permissionType) {
+        when (optionId) {
             1 -> manageWifi(context, enable, metaData, id)
             2 -> manageBluetooth(context, enable, metaData, id)
             3 -> manageNFC(context, enable, metaData, id)
@@ -61,7 +61,7 @@ class SettingsExecutor @Inject constructor(
             7 -> manageScreenRotation(context, enable, metaData, id)
             8 -> managePowerSavingMode(context, enable, metaData, id)
             9 -> manageVPN(enable, metaData, id)
-            else -> Log.w("SettingsExecutor", permissionType.toString())
+            else -> Log.w("SettingsExecutor", optionId.toString())
         }
     }
 
@@ -97,56 +97,56 @@ class SettingsExecutor @Inject constructor(
     }
 
     // Результаты профиля идут в сборщик, остальные отправляются на сервер
-    private fun reportResult(eventId: Int, typeId: Int, metaData: String?, optionId: Int) {
+    private fun reportResult(eventId: Int, typeId: Int, metaData: String?, settingId: Int) {
         // Any metaData text containing "profile_link_id" routes the outcome to the collector, so
         // nothing is uploaded for profile-driven settings.
         if (metaData != null && metaData.contains("profile_link_id")) {
-            if (typeId == 0) profileResultCollector.addSettingsSuccess(optionId)
-            else profileResultCollector.addSettingsError(optionId)
+            if (typeId == 0) profileResultCollector.addSettingsSuccess(settingId)
+            else profileResultCollector.addSettingsError(settingId)
         } else {
-            commandResult(eventId, typeId, metaData, optionId)
+            commandResult(eventId, typeId, metaData, settingId)
         }
     }
 
     @SuppressLint("PrivateApi")
-    private fun manageCellNet(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+    private fun manageCellNet(context: Context, enable: Boolean, metaData: String?, settingId: Int) {
         try {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val methodName = "setDataEnabled"
             // setDataEnabled is looked up by reflection on the TelephonyManager class; if the
             // method is absent or the call is refused, the catch reports 557.
-            val m = tm.javaClass.getDeclaredMethod(methodName, Boolean::class.java)
-            m.isAccessible = true
-            m.invoke(tm, enable)
-            reportResult(556, 0, metaData, permisId) // DATA_ENABLED_SUCCESS
+            val method = tm.javaClass.getDeclaredMethod(methodName, Boolean::class.java)
+            method.isAccessible = true
+            method.invoke(tm, enable)
+            reportResult(556, 0, metaData, settingId) // DATA_ENABLED_SUCCESS
         } catch (e: SecurityException) {
-            reportResult(557, 2, metaData, permisId) // DATA_ENABLED_ERROR
+            reportResult(557, 2, metaData, settingId) // DATA_ENABLED_ERROR
         } catch (e: Exception) {
-            reportResult(557, 2, metaData, permisId) // DATA_ENABLED_ERROR
+            reportResult(557, 2, metaData, settingId) // DATA_ENABLED_ERROR
         }
     }
 
     @SuppressLint("NewApi")
-    private fun manageNFC(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+    private fun manageNFC(context: Context, enable: Boolean, metaData: String?, settingId: Int) {
         // A device without NFC reports the error event at once and skips the reflective call.
         val nfcAdapter = NfcAdapter.getDefaultAdapter(context) ?: run {
-            reportResult(555, 2, metaData, permisId) // NFC_ERROR (NFC не поддерживается)
+            reportResult(555, 2, metaData, settingId) // NFC_ERROR (NFC не поддерживается)
             return
         }
         try {
             val methodName = if (enable) "enable" else "disable"
-            val m = nfcAdapter.javaClass.getDeclaredMethod(methodName)
-            m.isAccessible = true
+            val method = nfcAdapter.javaClass.getDeclaredMethod(methodName)
+            method.isAccessible = true
             // The hidden enable/disable method returns whether the request was accepted; false is
             // reported as an error just like an exception.
-            val result = m.invoke(nfcAdapter) as Boolean
+            val result = method.invoke(nfcAdapter) as Boolean
             if (result) {
-                reportResult(554, 0, metaData, permisId) // NFC_SUCCESS
+                reportResult(554, 0, metaData, settingId) // NFC_SUCCESS
             } else {
-                reportResult(555, 2, metaData, permisId) // NFC_ERROR
+                reportResult(555, 2, metaData, settingId) // NFC_ERROR
             }
         } catch (e: Exception) {
-            reportResult(555, 2, metaData, permisId) // NFC_ERROR
+            reportResult(555, 2, metaData, settingId) // NFC_ERROR
         }
     }
 
@@ -154,7 +154,7 @@ class SettingsExecutor @Inject constructor(
         context: Context,
         enable: Boolean,
         metaData: String?,
-        permisId: Int
+        settingId: Int
     ) {
         try {
             // Writes the raw "low_power" global key; success means only that the write did not
@@ -164,9 +164,9 @@ class SettingsExecutor @Inject constructor(
                 "low_power",
                 if (enable) 1 else 0
             )
-            reportResult(BasicLog.POWER_SAVE_CONFIG_APPLIED, 0, metaData, permisId)
+            reportResult(BasicLog.POWER_SAVE_CONFIG_APPLIED, 0, metaData, settingId)
         } catch (e: Exception) {
-            reportResult(BasicLog.POWER_SAVE_CONFIG_ERROR, 2, metaData, permisId)
+            reportResult(BasicLog.POWER_SAVE_CONFIG_ERROR, 2, metaData, settingId)
         }
     }
 
@@ -174,7 +174,7 @@ class SettingsExecutor @Inject constructor(
         context: Context,
         enable: Boolean,
         metaData: String?,
-        permisId: Int
+        settingId: Int
     ) {
         try {
             Settings.System.putInt(
@@ -182,14 +182,14 @@ class SettingsExecutor @Inject constructor(
                 Settings.System.ACCELEROMETER_ROTATION,
                 if (enable) 1 else 0
             )
-            reportResult(562, 0, metaData, permisId) // ROTATION_SUCCESS
+            reportResult(562, 0, metaData, settingId) // ROTATION_SUCCESS
         } catch (e: Exception) {
-            reportResult(563, 2, metaData, permisId) // ROTATION_ERROR
+            reportResult(563, 2, metaData, settingId) // ROTATION_ERROR
         }
     }
 
     @SuppressLint("MissingPermission")
-    private fun manageBluetooth(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+    private fun manageBluetooth(context: Context, enable: Boolean, metaData: String?, settingId: Int) {
         // With no Bluetooth adapter the method returns without reporting any result.
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return
         // Автоматическое принятие разрешения, если приложение является Device Owner
@@ -208,7 +208,7 @@ class SettingsExecutor @Inject constructor(
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
                 )
             } catch (e: SecurityException) {
-                reportResult(BasicLog.BLUETOOTH_CONFIG_ERROR, 2, metaData, permisId)
+                reportResult(BasicLog.BLUETOOTH_CONFIG_ERROR, 2, metaData, settingId)
                 return
             }
 
@@ -229,26 +229,26 @@ class SettingsExecutor @Inject constructor(
 
             // Success is reported even when the adapter was already in the requested state, or
             // when enable() or disable() returned false.
-            reportResult(BasicLog.BLUETOOTH_CONFIG_APPLIED, 0, metaData, permisId)
+            reportResult(BasicLog.BLUETOOTH_CONFIG_APPLIED, 0, metaData, settingId)
         } catch (e: Exception) {
-            reportResult(BasicLog.BLUETOOTH_CONFIG_ERROR, 2, metaData, permisId)
+            reportResult(BasicLog.BLUETOOTH_CONFIG_ERROR, 2, metaData, settingId)
         }
     }
 
     fun commandResult(
-        event_id: Int,
-        type_id: Int,
+        eventId: Int,
+        typeId: Int,
         metaData: String?,
-        permisId: Int? = null
+        id: Int? = null
     ) {
         try {
             // Routes to the permission lists of the collector, not the settings lists; a null
-            // permisId records nothing.
+            // id records nothing.
             if (metaData?.contains("profile_link_id") == true) {
-                if (type_id == 0) {
-                    permisId?.let { profileResultCollector.addPermissionsSuccess(it) }
+                if (typeId == 0) {
+                    id?.let { profileResultCollector.addPermissionsSuccess(it) }
                 } else {
-                    permisId?.let { profileResultCollector.addPermissionsError(it) }
+                    id?.let { profileResultCollector.addPermissionsError(it) }
                 }
             } else {
                 try {
@@ -268,13 +268,13 @@ class SettingsExecutor @Inject constructor(
                 // the end before the request finishes, and without a stored token nothing is sent.
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val serialNumber = sharedPref.getToken()
+                        val token = sharedPref.getToken()
 
-                        if (serialNumber != null) {
-                            val authHeader = "Bearer $serialNumber"
+                        if (token != null) {
+                            val authHeader = "Bearer $token"
                             val logData = LogData(
-                                type_id,
-                                event_id,
+                                typeId,
+                                eventId,
                                 metaData,
                                 Utils.getCurrentDateTime()
                             )
@@ -291,28 +291,28 @@ class SettingsExecutor @Inject constructor(
             Log.e("CommandExecutor", "Unexpected error: ${e.message}", e)
         }
 
-        val status = if (type_id == 0) "Success" else "Error"
+        val status = if (typeId == 0) "Success" else "Error"
 
-        Log.d("CommandExecutor", "$status: Command $event_id - $metaData")
+        Log.d("CommandExecutor", "$status: Command $eventId - $metaData")
     }
 
     @SuppressLint("NewApi")
     @Suppress("DEPRECATION")
-    private fun manageWifi(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+    private fun manageWifi(context: Context, enable: Boolean, metaData: String?, settingId: Int) {
         try {
             val appContext = context.applicationContext
-            val wM = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wifiManager = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Setting isWifiEnabled does not throw when the toggle is refused, so such a refusal
             // is still reported as 550.
-            wM.isWifiEnabled = enable
+            wifiManager.isWifiEnabled = enable
 
-            reportResult(BasicLog.WIFI_CONFIG_APPLIED, 0, metaData, permisId)
+            reportResult(BasicLog.WIFI_CONFIG_APPLIED, 0, metaData, settingId)
         } catch (e: Exception) {
-                reportResult(BasicLog.WIFI_CONFIG_ERROR, 2, metaData, permisId)
+                reportResult(BasicLog.WIFI_CONFIG_ERROR, 2, metaData, settingId)
         }
     }
 
-    private fun manageSilentMode(context: Context, enable: Boolean, metaData: String?, permisId: Int) {
+    private fun manageSilentMode(context: Context, enable: Boolean, metaData: String?, settingId: Int) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // enable means silent; disable restores normal ringing rather than the mode that was set
         // before.
@@ -321,17 +321,17 @@ class SettingsExecutor @Inject constructor(
         try {
             audioManager.ringerMode = mode
 
-            reportResult(BasicLog.SILENT_MODE_CONFIG_APPLIED, 0, metaData, permisId)
+            reportResult(BasicLog.SILENT_MODE_CONFIG_APPLIED, 0, metaData, settingId)
         } catch (e: Exception) {
-            reportResult(BasicLog.SILENT_MODE_CONFIG_ERROR, 2, metaData, permisId)
+            reportResult(BasicLog.SILENT_MODE_CONFIG_ERROR, 2, metaData, settingId)
         }
     }
 
-    private fun manageLocationService(enable: Boolean, metaData: String?, permisId: Int) {
+    private fun manageLocationService(enable: Boolean, metaData: String?, settingId: Int) {
         // Success is reported whatever setLocationEnabled does, and an exception from it is not
         // caught here.
         policyController.setLocationEnabled(enable)
 
-        reportResult(BasicLog.LOCATION_CONFIG_APPLIED, 0, metaData, permisId)
+        reportResult(BasicLog.LOCATION_CONFIG_APPLIED, 0, metaData, settingId)
     }
 }
