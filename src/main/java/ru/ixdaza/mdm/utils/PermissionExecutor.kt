@@ -42,14 +42,14 @@ class PermissionExecutor @Inject constructor(
         success: Int,
         error: Int,
         permissions: Permissions,
-        permisId: Int
+        permissionId: Int
     ) {
         // Result type 0 means success and 2 means error. logPermissionResult routes typeId 0 to
         // the success list and any other typeId to the error list.
         try {
-            logPermissionResult(0, success, permissions.meta_data, permisId)
+            logPermissionResult(0, success, permissions.meta_data, permissionId)
         } catch (e: Exception) {
-            logPermissionResult(2, error, permissions.meta_data, permisId)
+            logPermissionResult(2, error, permissions.meta_data, permissionId)
         }
     }
 
@@ -59,7 +59,7 @@ class PermissionExecutor @Inject constructor(
     fun executePermission(context: Context, permission: Permissions) {
         // The permission id is what the profile collector records, so success and error lists are
         // keyed by this id and not by type_id.
-        val permisId = permission.id
+        val permissionId = permission.id
         
         // Each branch pairs a policy call with a fixed success/error action code. Codes run in
         // consecutive pairs from 450/451 up to 470/471 in type_id order, and the private manage*
@@ -74,7 +74,7 @@ class PermissionExecutor @Inject constructor(
                         BasicLog.systemSettingsEnabledSuccess,
                         BasicLog.systemSettingsEnabledError,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 // Same value encoding as the other restriction branches: 0 or 1 clears the restriction
@@ -88,7 +88,7 @@ class PermissionExecutor @Inject constructor(
                         BasicLog.wifiSettingsSuccess,
                         BasicLog.wifiSettingsError,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 2 -> { // Wi-Fi tethering
@@ -100,7 +100,7 @@ class PermissionExecutor @Inject constructor(
                         454,
                         455,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 3 -> { // Bluetooth
@@ -112,7 +112,7 @@ class PermissionExecutor @Inject constructor(
                         456,
                         457,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 // Only value 2 disables capture. Both 0 and 1 leave screenshots enabled.
@@ -124,7 +124,7 @@ class PermissionExecutor @Inject constructor(
                         458,
                         459,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 5 -> { // mobile network
@@ -136,7 +136,7 @@ class PermissionExecutor @Inject constructor(
                         460,
                         461,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 // Only value 2 disables the camera. Both 0 and 1 leave it enabled.
@@ -146,7 +146,7 @@ class PermissionExecutor @Inject constructor(
                         462,
                         463,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 7 -> { // airplane mode
@@ -155,7 +155,7 @@ class PermissionExecutor @Inject constructor(
                         464,
                         465,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 8 -> { // VPN
@@ -164,7 +164,7 @@ class PermissionExecutor @Inject constructor(
                         466,
                         467,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 // NFC is controlled through the outgoing-beam restriction, not through a dedicated NFC
@@ -175,7 +175,7 @@ class PermissionExecutor @Inject constructor(
                         468,
                         469,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 // The live policy is applied before the stored flag. If setStatusBarDisabled throws,
@@ -187,7 +187,7 @@ class PermissionExecutor @Inject constructor(
                         470,
                         471,
                         permission,
-                        permisId
+                        permissionId
                     )
                 }
                 else -> {
@@ -198,7 +198,7 @@ class PermissionExecutor @Inject constructor(
             }
         } catch (e: Exception) {
             // A policy call that throws reports the branch's error code, one above its success code.
-            logPermissionResult(2, BasicLog.systemSettingsEnabledError + 2 * permission.type_id, permission.meta_data, permisId)
+            logPermissionResult(2, BasicLog.systemSettingsEnabledError + 2 * permission.type_id, permission.meta_data, permissionId)
         }
     }
     
@@ -207,7 +207,7 @@ class PermissionExecutor @Inject constructor(
      * throws SecurityException. Other exception types are not caught and propagate without
      * logging.
      */
-    fun manageStatusBar(allow: Int, metaData: String?, permisId: Int) {
+    fun manageStatusBar(allow: Int, metaData: String?, permissionId: Int) {
         try {
             sharedPref.saveStatusBarDisabled(allow == 2)
             policyController.setStatusBarDisabled(allow == 2)
@@ -215,14 +215,14 @@ class PermissionExecutor @Inject constructor(
                 0,
                 470,
                 metaData,
-                permisId
+                permissionId
             )
         } catch (e: SecurityException) {
             logPermissionResult(
                 2,
                 471,
                 metaData,
-                permisId
+                permissionId
             )
         }
     }
@@ -238,7 +238,7 @@ class PermissionExecutor @Inject constructor(
         return ComponentName(context, KioskModeReceiver::class.java)
     }
 
-    private fun manageSystemSettings(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageSystemSettings(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
@@ -247,64 +247,64 @@ class PermissionExecutor @Inject constructor(
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setUserRestrictions(devicePolicyManager, adminComponent, allow)
-                logPermissionResult(0, BasicLog.systemSettingsEnabledSuccess, metaData, permisId)
+                logPermissionResult(0, BasicLog.systemSettingsEnabledSuccess, metaData, permissionId)
             } catch (e: SecurityException) {
-                logPermissionResult(2, BasicLog.systemSettingsEnabledError, metaData, permisId)
+                logPermissionResult(2, BasicLog.systemSettingsEnabledError, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, BasicLog.systemSettingsEnabledError, metaData, permisId)
+            logPermissionResult(2, BasicLog.systemSettingsEnabledError, metaData, permissionId)
         }
     }
 
-    private fun manageWiFiSettings(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageWiFiSettings(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_CONFIG_WIFI, allow)
-                logPermissionResult(0, BasicLog.wifiSettingsSuccess, metaData, permisId)
+                logPermissionResult(0, BasicLog.wifiSettingsSuccess, metaData, permissionId)
             } catch (e: SecurityException) {
-                logPermissionResult(2, BasicLog.wifiSettingsError, metaData, permisId)
+                logPermissionResult(2, BasicLog.wifiSettingsError, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, BasicLog.wifiSettingsError, metaData, permisId)
+            logPermissionResult(2, BasicLog.wifiSettingsError, metaData, permissionId)
         }
     }
 
-    private fun manageNfc(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageNfc(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_OUTGOING_BEAM, allow)
-                logPermissionResult(0, 468, metaData, permisId)
+                logPermissionResult(0, 468, metaData, permissionId)
             } catch (e: SecurityException) {
-                logPermissionResult(2, 469, metaData, permisId)
+                logPermissionResult(2, 469, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, 469, metaData, permisId)
+            logPermissionResult(2, 469, metaData, permissionId)
         }
     }
 
-    private fun manageVpn(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageVpn(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_CONFIG_VPN, allow)
-                logPermissionResult(0, 466, metaData, permisId)
+                logPermissionResult(0, 466, metaData, permissionId)
             } catch (e: SecurityException) {
-                logPermissionResult(2, 467, metaData, permisId)
+                logPermissionResult(2, 467, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, 467, metaData, permisId)
+            logPermissionResult(2, 467, metaData, permissionId)
         }
     }
 
-    private fun manageAirplane(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageAirplane(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
@@ -315,48 +315,48 @@ class PermissionExecutor @Inject constructor(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_AIRPLANE_MODE, allow)
                 }
-                logPermissionResult(0, 464, metaData, permisId)
+                logPermissionResult(0, 464, metaData, permissionId)
             } catch (e: SecurityException) {
-                logPermissionResult(2, 465, metaData, permisId)
+                logPermissionResult(2, 465, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, 465, metaData, permisId)
+            logPermissionResult(2, 465, metaData, permissionId)
         }
     }
 
-    private fun manageWiFiAccessPoint(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageWiFiAccessPoint(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_CONFIG_TETHERING, allow)
-                logPermissionResult(0, 454, metaData, permisId)
+                logPermissionResult(0, 454, metaData, permissionId)
             } catch (e: Exception) {
-                logPermissionResult(2, 455, metaData, permisId)
+                logPermissionResult(2, 455, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, 455, metaData, permisId)
+            logPermissionResult(2, 455, metaData, permissionId)
         }
     }
 
-    private fun manageBluetoothSettings(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageBluetoothSettings(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_CONFIG_BLUETOOTH, allow)
-                logPermissionResult(0, 456, metaData, permisId)
+                logPermissionResult(0, 456, metaData, permissionId)
             } catch (e: Exception) {
-                logPermissionResult(2, 457, metaData, permisId)
+                logPermissionResult(2, 457, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, 457, metaData, permisId)
+            logPermissionResult(2, 457, metaData, permissionId)
         }
     }
 
-    private fun manageScreenshotPermission(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageScreenshotPermission(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
         // Unlike most helpers, this does not check for device-owner mode, so failure shows up only
@@ -365,25 +365,25 @@ class PermissionExecutor @Inject constructor(
 
         try {
             devicePolicyManager.setScreenCaptureDisabled(adminComponent, disable)
-            logPermissionResult(0, 458, metaData, permisId)
+            logPermissionResult(0, 458, metaData, permissionId)
         } catch (e: SecurityException) {
-            logPermissionResult(2, 459, metaData, permisId)
+            logPermissionResult(2, 459, metaData, permissionId)
         }
     }
 
-    private fun manageMobileNetworkSettings(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageMobileNetworkSettings(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
 
         if (devicePolicyManager.isDeviceOwnerApp(context.packageName)) {
             try {
                 setRestriction(devicePolicyManager, adminComponent, UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS, allow)
-                logPermissionResult(0, 460, metaData, permisId)
+                logPermissionResult(0, 460, metaData, permissionId)
             } catch (e: Exception) {
-                logPermissionResult(2, 461, metaData, permisId)
+                logPermissionResult(2, 461, metaData, permissionId)
             }
         } else {
-            logPermissionResult(2, 461, metaData, permisId)
+            logPermissionResult(2, 461, metaData, permissionId)
         }
     }
 
@@ -391,16 +391,16 @@ class PermissionExecutor @Inject constructor(
      * There is no device-owner check here either. Any exception from setCameraDisabled maps to
      * error code 463.
      */
-    private fun manageCameraAccess(context: Context, allow: Int, metaData: String?, permisId: Int) {
+    private fun manageCameraAccess(context: Context, allow: Int, metaData: String?, permissionId: Int) {
         val devicePolicyManager = getDevicePolicyManager(context)
         val adminComponent = getAdminComponent(context)
         val disable = allow == 2 // 0 = Allow, 1 = Not allowed, 2 = Disable
 
         try {
             devicePolicyManager.setCameraDisabled(adminComponent, disable)
-            logPermissionResult(0, 462, metaData, permisId)
+            logPermissionResult(0, 462, metaData, permissionId)
         } catch (e: Exception) {
-            logPermissionResult(2, 463, metaData, permisId)
+            logPermissionResult(2, 463, metaData, permissionId)
         }
     }
 
@@ -481,15 +481,15 @@ class PermissionExecutor @Inject constructor(
         typeId: Int,
         actionType: Int,
         metaData: String?,
-        permisId: Int
+        permissionId: Int
     ) {
         // Check if the metaData contains profile_link_id to determine if this is from a profile
         if (metaData?.contains("profile_link_id") == true) {
             // If this is from a profile, add results to the profile collectors
             if (typeId == 0) {
-                profileResultCollector.addPermissionsSuccess(permisId)
+                profileResultCollector.addPermissionsSuccess(permissionId)
             } else {
-                profileResultCollector.addPermissionsError(permisId)
+                profileResultCollector.addPermissionsError(permissionId)
             }
         } else {
             // If this is not from a profile, log directly to the API
