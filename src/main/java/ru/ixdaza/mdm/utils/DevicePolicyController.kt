@@ -225,16 +225,16 @@ class DevicePolicyController @Inject constructor(
         launcherIntent.addCategory(Intent.CATEGORY_DEFAULT)
         launcherIntent.setPackage("ru.c17.dcu")
         val resolveInfo = appContext.packageManager.resolveActivity(launcherIntent, PackageManager.MATCH_DEFAULT_ONLY)
-        var tkioskLauncherComponent: ComponentName? = null
+        var dcuLauncherComponent: ComponentName? = null
         val resolvedActivity = resolveInfo?.activityInfo
         if (resolveInfo != null && resolvedActivity != null) {
-            tkioskLauncherComponent = ComponentName(resolvedActivity.packageName, resolvedActivity.name)
+            dcuLauncherComponent = ComponentName(resolvedActivity.packageName, resolvedActivity.name)
         }
-        if (tkioskLauncherComponent == null) {
+        if (dcuLauncherComponent == null) {
             val launcherIntentPkg = appContext.packageManager.getLaunchIntentForPackage("ru.c17.dcu")
-            tkioskLauncherComponent = launcherIntentPkg?.component
+            dcuLauncherComponent = launcherIntentPkg?.component
         }
-        if (tkioskLauncherComponent != null) {
+        if (dcuLauncherComponent != null) {
             dpm.clearPackagePersistentPreferredActivities(admin, "ru.c17.dcu")
             dpm.clearPackagePersistentPreferredActivities(admin, appContext.packageName)
             val currentLauncherIntent = Intent(Intent.ACTION_MAIN)
@@ -244,7 +244,7 @@ class DevicePolicyController @Inject constructor(
             if (currentLauncherPkg != null && currentLauncherPkg != "ru.c17.dcu") {
                 dpm.clearPackagePersistentPreferredActivities(admin, currentLauncherPkg)
             }
-            dpm.addPersistentPreferredActivity(admin, filter, tkioskLauncherComponent)
+            dpm.addPersistentPreferredActivity(admin, filter, dcuLauncherComponent)
         }
     }
 
