@@ -57,9 +57,8 @@ class DevicePolicyController @Inject constructor(
     }
 
     fun setAlwaysOnVpn(enable: Boolean): Boolean {
-        val context = appContext
         // Найти установленные приложения с VpnService
-        val vpnApps = findInstalledVpnApps(context)
+        val vpnApps = findInstalledVpnApps(appContext)
         if (vpnApps.isEmpty()) return false
         // Disabling passes a null package, which clears always-on VPN; enabling takes the first
         // VPN service found, in query order. With no VPN app installed, false is returned even for
