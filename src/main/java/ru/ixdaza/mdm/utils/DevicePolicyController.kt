@@ -348,7 +348,7 @@ class DevicePolicyController @Inject constructor(
         // Очищаем persistent preferred activity
         dpm.clearPackagePersistentPreferredActivities(admin, "ru.ixdaza.tkiosk")
 
-        // 3. Восстанавливаем стандартный launcher
+        // Восстанавливаем стандартный launcher
         getSystemLauncher()?.let { systemLauncher ->
             val filter = IntentFilter(Intent.ACTION_MAIN)
             filter.addCategory(Intent.CATEGORY_HOME)
@@ -356,7 +356,7 @@ class DevicePolicyController @Inject constructor(
             dpm.addPersistentPreferredActivity(admin, filter, systemLauncher)
         }
 
-        // 4. Принудительно переключаемся на HOME
+        // Принудительно переключаемся на HOME
         val homeIntent = Intent(Intent.ACTION_MAIN)
         homeIntent.addCategory(Intent.CATEGORY_HOME)
         homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -467,7 +467,7 @@ class DevicePolicyController @Inject constructor(
             )
 
             if (sharedPref.isKioskEnabled) {
-                // БЛОК 1: Kiosk mode включен
+                // Kiosk mode включен
                 // Восстанавливаем whitelist пакетов
                 val packages = sharedPref.approvedApps.toMutableList()
                 if (!packages.contains(activity.packageName)) packages.add(activity.packageName)
@@ -507,7 +507,7 @@ class DevicePolicyController @Inject constructor(
                     activity.finish()
                 }
             } else {
-                // БЛОК 2: Kiosk mode выключен
+                // Kiosk mode выключен
                 try {
                     // stopLockTask throws when the activity is not in lock task mode; that case is
                     // ignored so the cleanup below always runs.
