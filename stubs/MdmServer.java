@@ -9,7 +9,7 @@
  *   requests "//api/...", which the JDK's HttpServer refuses with 400 before this code sees it)
  *
  *   Queue for the next tick (kind = actions | permissions | settings; body = one object or an array;
- *   type_id is the command code CommandExecutor reads, 3 here assumed to be install):
+ *   type_id is the command code CommandExecutor reads, 3 here is install):
  *     curl -d '{"type_id":3,"meta_data":"{\"app_name\":\"demo\",\"app_path\":\"http://127.0.0.1:8080/files/demo.apk\"}","name":"Install"}' \
  *          '127.0.0.1:8080/stub/queue?kind=actions'
  *     curl -d '{"id":1,"type_id":0,"value":1,"meta_data":"","name":"camera","profile_id":null}' '127.0.0.1:8080/stub/queue?kind=permissions'

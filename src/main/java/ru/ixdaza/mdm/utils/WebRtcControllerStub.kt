@@ -7,8 +7,8 @@ import javax.inject.Inject
 import org.json.JSONObject
 
 /**
- * Stand-in binding for WebRtcController (see RemoteControlModule): no WebRTC library is linked, so
- * every call does nothing and handleOffer answers with an empty payload.
+ * Stand-in binding for WebRtcController (see RemoteControlModule): the project has no WebRTC
+ * implementation of it, so every call does nothing and handleOffer answers with an empty payload.
  */
 class WebRtcControllerStub @Inject constructor() : WebRtcController {
     override fun init(
