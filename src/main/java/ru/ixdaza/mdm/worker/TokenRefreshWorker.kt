@@ -17,7 +17,6 @@ class TokenRefreshWorker(context: Context, workerParams: WorkerParameters) :
     override suspend fun doWork(): Result {
         return try {
 
-            val applicationContext = applicationContext
             val sharedPreferenceHelper = SharedPreferenceHelper(applicationContext)
             // No stored token or server URL cannot be cured by retrying, so the job fails.
             val token = sharedPreferenceHelper.getToken() ?: return Result.failure()
