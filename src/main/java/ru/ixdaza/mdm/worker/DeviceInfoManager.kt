@@ -162,20 +162,20 @@ class DeviceInfoManager @Inject constructor(
      * Entries are keyed by sim_iccid; if two entries share an iccid only the last is kept. A null
      * current list gives an empty result.
      */
-    private fun getChangedGSMInfo(previousApps: List<GSMData>?, currentApps: List<GSMData>?): List<Map<String, Any?>> {
-        val changedApps = mutableListOf<Map<String, Any?>>()
-        val previousAppsMap = previousApps?.associateBy { it.sim_iccid }
-        val currentAppsMap = currentApps?.associateBy { it.sim_iccid }
+    private fun getChangedGSMInfo(previousSims: List<GSMData>?, currentSims: List<GSMData>?): List<Map<String, Any?>> {
+        val changedSims = mutableListOf<Map<String, Any?>>()
+        val previousSimsMap = previousSims?.associateBy { it.sim_iccid }
+        val currentSimsMap = currentSims?.associateBy { it.sim_iccid }
 
-        currentAppsMap?.forEach { (packageName, currentApp) ->
-            val previousApp = previousAppsMap?.get(packageName)
+        currentSimsMap?.forEach { (iccid, currentSim) ->
+            val previousSim = previousSimsMap?.get(iccid)
 
             // Uses equals of GSMData, so any differing field marks the SIM as changed.
-            if (previousApp == null || currentApp != previousApp) {
-                changedApps.add(currentApp.toMap())
+            if (previousSim == null || currentSim != previousSim) {
+                changedSims.add(currentSim.toMap())
             }
         }
-        return changedApps
+        return changedSims
     }
     /**
      * Keyed by package; duplicate packages collapse to the last entry in each list.
