@@ -18,7 +18,7 @@ public interface ISharedPreferenceHelper {
 
     String getToken();
 
-    void saveExpiryTime(String token);
+    void saveExpiryTime(String expiryTime);
 
     String getExpiryTime();
 

@@ -61,9 +61,9 @@ class SharedPreferenceHelper @Inject constructor(@ApplicationContext context: Co
     /**
      * Stored as an unparsed string.
      */
-    override fun saveExpiryTime(token: String) {
+    override fun saveExpiryTime(expiryTime: String) {
         val editor = sharedPreferences.edit()
-        editor.putString("expiry_time", token)
+        editor.putString("expiry_time", expiryTime)
         editor.apply()
     }
 
