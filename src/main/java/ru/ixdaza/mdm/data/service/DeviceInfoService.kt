@@ -202,8 +202,8 @@ class DeviceInfoService : Hilt_DeviceInfoService() {
         data.permissions?.forEach { permission ->
             permissionExecutor.executePermission(applicationContext, permission)
         }
-        data.settings?.forEach {settings->
-            settingsExecutor.executeSetting(applicationContext, settings)
+        data.settings?.forEach {setting->
+            settingsExecutor.executeSetting(applicationContext, setting)
         }
     }
 
