@@ -57,6 +57,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.ixdaza.mdm.KioskModeReceiver
 import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.data.BasicLog
 import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
 import ru.ixdaza.mdm.ui.theme.colorPrimaryHover
 import ru.ixdaza.mdm.utils.Utils
@@ -93,7 +94,7 @@ fun EnrollmentScreen(
                 viewModel.commandExecutor.installApp(
                     context,
                     json,
-                    3,
+                    BasicLog.ACTION_INSTALL,
                     onProgress
                 )
             },

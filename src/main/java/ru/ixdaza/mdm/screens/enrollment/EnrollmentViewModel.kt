@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.data.BasicLog
 import ru.ixdaza.mdm.data.local.ISharedPreferenceHelper
 import ru.ixdaza.mdm.data.model.UpdateData
 import ru.ixdaza.mdm.data.model.UpdateDto
@@ -279,7 +280,7 @@ class EnrollmentViewModel @Inject constructor(
     }
 
     fun logAppLaunched() {
-        settingsExecutor.commandResult(300, 0, null)
+        settingsExecutor.commandResult(BasicLog.loginSuccessfully, 0, null)
     }
 
     private fun getAppVersion(packageName: String): String {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
+import ru.ixdaza.mdm.data.BasicLog
 
 class KioskInstallCollector(
     private val viewModel: EnrollmentViewModel,
@@ -26,7 +27,7 @@ class KioskInstallCollector(
                                                     """.trimIndent()
                 // The third argument is passed through unchanged; progress is only logged and
                 // never reaches view model state.
-                viewModel.commandExecutor.installApp(context, commandParams, 3) { progress ->
+                viewModel.commandExecutor.installApp(context, commandParams, BasicLog.ACTION_INSTALL) { progress ->
                     Log.d("KioskInstall", "Progress: $progress%")
                 }
             }
