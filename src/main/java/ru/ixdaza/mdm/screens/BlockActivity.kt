@@ -21,6 +21,7 @@ import javax.inject.Inject
 
 import ru.ixdaza.mdm.R
 import ru.ixdaza.mdm.data.BasicLog
+import ru.ixdaza.mdm.ui.theme.ToolsIDMDMTheme
 import ru.ixdaza.mdm.utils.SettingsExecutor
 
 @AndroidEntryPoint(ComponentActivity::class)
@@ -71,4 +72,14 @@ fun DeviceIsBlockedScreen() {
 
         )
     }
+}
+
+// Blocked-screen body shown inside the app theme
+internal val blockedScreenBody: @Composable () -> Unit = {
+    DeviceIsBlockedScreen()
+}
+
+// Blocked screen wrapped in the app theme with default theme settings
+internal val blockedScreenContent: @Composable () -> Unit = {
+    ToolsIDMDMTheme(content = blockedScreenBody)
 }
