@@ -84,7 +84,7 @@ fun KioskContent(version: String, ip: String, packageName: String, onOpenMessagi
     var showDialog by remember { mutableStateOf(false) }
     var password by remember { mutableStateOf("") }
     var passwordError by remember { mutableStateOf<String?>(null) }
-    val passwordString = stringResource(R.string.incorrect_password)
+    val incorrectPasswordText = stringResource(R.string.incorrect_password)
     val exitPassword = remember { SharedPreferenceHelper(context).getKioskPassword() }
     val buttonSize = 48.dp
     val spacing = 16.dp
@@ -222,7 +222,7 @@ fun KioskContent(version: String, ip: String, packageName: String, onOpenMessagi
                                 if (password == exitPassword) {
                                     onExitKiosk()
                                 } else {
-                                    passwordError = passwordString
+                                    passwordError = incorrectPasswordText
                                 }
                             },
                             modifier = Modifier.height(56.dp),
@@ -248,10 +248,10 @@ fun AppLauncherIcon(
     modifier: Modifier = Modifier,
     launcher: AppLauncher = RealAppLauncher(context.packageManager)
 ) {
-    val mainIcon = remember { launcher.getAppInfo(packageName) }
-    if (mainIcon != null) {
-        val label = launcher.getAppLabel(mainIcon)
-        val icon = launcher.getAppIcon(mainIcon)
+    val appInfo = remember { launcher.getAppInfo(packageName) }
+    if (appInfo != null) {
+        val label = launcher.getAppLabel(appInfo)
+        val icon = launcher.getAppIcon(appInfo)
         val launch = remember(launcher, packageName, context) {
             {
                 launcher.getLaunchIntent(packageName)?.let { context.startActivity(it) } ?: Toast.makeText(context, "App not found", Toast.LENGTH_SHORT).show()
