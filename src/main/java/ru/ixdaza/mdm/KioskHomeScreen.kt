@@ -81,11 +81,10 @@ fun findNotepadAppPackage(context: Context): String? {
     val installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA)
     // The fallback returns the first app in the package manager's order whose label contains
     // "note" in any case, e.g. "Notepad" or "Keynote"; null if none match.
-    val match = installedApps.find { app ->
+    return installedApps.find { app ->
         val label = pm.getApplicationLabel(app).toString()
         label.lowercase().contains("note")
     }?.packageName
-    return match
 }
 
 @Composable
