@@ -48,7 +48,7 @@ internal class EnrollmentQrContent(
         // initial placeholder.
         var info = serial
         Box(
-            contentAlignment = androidx.compose.ui.Alignment.TopStart,
+            contentAlignment = Alignment.TopStart,
             ) {
             Column(
                 modifier = Modifier.padding(24.dp),
@@ -126,7 +126,7 @@ internal class EnrollmentQrContent(
                 contentDescription = "Close",
                 modifier = Modifier
                     .size(64.dp)
-                    .align(androidx.compose.ui.Alignment.TopEnd)
+                    .align(Alignment.TopEnd)
                     .padding(8.dp)
                     .clickable { showQr.value = false },
                 tint = Color.Gray
