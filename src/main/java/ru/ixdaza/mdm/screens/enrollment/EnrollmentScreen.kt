@@ -87,8 +87,8 @@ fun EnrollmentScreen(
             onInstall = { onProgress ->
                 val json = """
                     {
-                        "app_name": "${updateData?.name}",
-                        "app_path": "${updateData?.url}"
+                        "app_name": "${updateData.name}",
+                        "app_path": "${updateData.url}"
                     }
                     """.trimIndent()
                 viewModel.commandExecutor.installApp(
