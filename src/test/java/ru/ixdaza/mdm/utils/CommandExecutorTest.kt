@@ -146,7 +146,7 @@ class CommandExecutorTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent("ru.ixdaza.tkiosk.KIOSK_SERVICE").setPackage("ru.ixdaza.tkiosk"),
             ComponentName("ru.ixdaza.tkiosk", "ru.ixdaza.tkiosk.KioskService"),
-            object : IKioskService.Stub() { override fun receiveMessage(s: String) { received += s } }
+            object : IKioskService.Stub() { override fun receiveMessage(message: String) { received += message } }
         )
         val sender = KioskMessageSender(app)
         sender.sendMessage("first")

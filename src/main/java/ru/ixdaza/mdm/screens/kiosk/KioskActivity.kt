@@ -198,15 +198,15 @@ class KioskActivity : Hilt_KioskActivity() {
         }
     }
 
-    fun commandResult(event_id: Int, type_id: Int, metaData: String?, permisId: Int? = null) {
+    fun commandResult(eventId: Int, typeId: Int, metaData: String?, id: Int? = null) {
         try {
             // Results of profile commands are collected per permission id instead of being
-            // uploaded; with a null permisId nothing is recorded at all.
+            // uploaded; with a null id nothing is recorded at all.
             if (metaData != null && metaData.contains("profile_link_id")) {
-                if (type_id == 0) {
-                    permisId?.let(profileResultCollector::addPermissionsSuccess)
+                if (typeId == 0) {
+                    id?.let(profileResultCollector::addPermissionsSuccess)
                 } else {
-                    permisId?.let(profileResultCollector::addPermissionsError)
+                    id?.let(profileResultCollector::addPermissionsError)
                 }
 
             } else {
@@ -222,7 +222,7 @@ class KioskActivity : Hilt_KioskActivity() {
                         waitUntilInternetAvailable(applicationContext)
                         apiService.uploadLog(
                             "Bearer ${sharedPref.getToken()}",
-                            LogData(type_id, event_id, metaData, Utils.getCurrentDateTime())
+                            LogData(typeId, eventId, metaData, Utils.getCurrentDateTime())
                         )
 
                     } catch (e: Exception) {
