@@ -38,6 +38,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import kotlinx.coroutines.delay
 import ru.ixdaza.mdm.R
 import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
+import ru.ixdaza.mdm.ui.theme.colorPrimary
 import ru.ixdaza.mdm.utils.Utils
 
 @Composable
@@ -143,9 +144,9 @@ fun EnrollmentScreen(
                             focusedContainerColor = Color.White,
                             unfocusedContainerColor = Color.White,
                             cursorColor = Color.Black,
-                            focusedBorderColor = Color(0xFF1976D2),
+                            focusedBorderColor = colorPrimary,
                             unfocusedBorderColor = Color.Gray,
-                            focusedLabelColor = Color(0xFF1976D2),
+                            focusedLabelColor = colorPrimary,
                             unfocusedLabelColor = Color.Gray
                         )
                     )
@@ -157,7 +158,7 @@ fun EnrollmentScreen(
                             .height(80.dp),
                         shape = RoundedCornerShape(5.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF1976D2),
+                            containerColor = colorPrimary,
                             contentColor = Color.White
                         )
                     ) {
@@ -208,7 +209,7 @@ fun EnrollmentScreen(
                             .padding(horizontal = 16.dp),
                         shape = RoundedCornerShape(5.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF1976D2),
+                            containerColor = colorPrimary,
                             contentColor = Color.White
                         )
                     ) {
@@ -279,9 +280,9 @@ fun EnrollmentScreen(
                             focusedContainerColor = Color.White,
                             unfocusedContainerColor = Color.White,
                             cursorColor = Color.Black,
-                            focusedBorderColor = Color(0xFF1976D2),
+                            focusedBorderColor = colorPrimary,
                             unfocusedBorderColor = Color.Gray,
-                            focusedLabelColor = Color(0xFF1976D2),
+                            focusedLabelColor = colorPrimary,
                             unfocusedLabelColor = Color.Gray
                         )
                     )
@@ -293,7 +294,7 @@ fun EnrollmentScreen(
                             .height(80.dp),
                         shape = RoundedCornerShape(5.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF1976D2),
+                            containerColor = colorPrimary,
                             contentColor = Color.White
                         )
                     ) {

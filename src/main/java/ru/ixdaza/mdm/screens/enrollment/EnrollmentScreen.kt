@@ -59,6 +59,7 @@ import ru.ixdaza.mdm.KioskModeReceiver
 import ru.ixdaza.mdm.R
 import ru.ixdaza.mdm.data.BasicLog
 import ru.ixdaza.mdm.data.local.SharedPreferenceHelper
+import ru.ixdaza.mdm.ui.theme.colorPrimary
 import ru.ixdaza.mdm.ui.theme.colorPrimaryHover
 import ru.ixdaza.mdm.utils.Utils
 
@@ -142,9 +143,9 @@ fun EnrollmentScreen(
                             focusedContainerColor = Color.White,
                             unfocusedContainerColor = Color.White,
                             cursorColor = Color.Black,
-                            focusedBorderColor = Color(0xFF1976D2),
+                            focusedBorderColor = colorPrimary,
                             unfocusedBorderColor = Color.Gray,
-                            focusedLabelColor = Color(0xFF1976D2),
+                            focusedLabelColor = colorPrimary,
                             unfocusedLabelColor = Color.Gray
                         )
                     )
@@ -155,7 +156,7 @@ fun EnrollmentScreen(
                             .fillMaxWidth()
                             .height(80.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF1976D2),
+                            containerColor = colorPrimary,
                             contentColor = Color.White
                         ),
                         shape = RoundedCornerShape(5.dp)
@@ -200,7 +201,7 @@ fun EnrollmentScreen(
                             .height(80.dp)
                             .padding(horizontal = 16.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF1976D2),
+                            containerColor = colorPrimary,
                             contentColor = Color.White
                         ),
                         shape = RoundedCornerShape(5.dp)
@@ -224,9 +225,9 @@ fun EnrollmentScreen(
                             focusedContainerColor = Color.White,
                             unfocusedContainerColor = Color.White,
                             cursorColor = Color.Black,
-                            focusedBorderColor = Color(0xFF1976D2),
+                            focusedBorderColor = colorPrimary,
                             unfocusedBorderColor = Color.Gray,
-                            focusedLabelColor = Color(0xFF1976D2),
+                            focusedLabelColor = colorPrimary,
                             unfocusedLabelColor = Color.Gray
                         )
                     )
@@ -237,7 +238,7 @@ fun EnrollmentScreen(
                             .fillMaxWidth()
                             .height(80.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color(0xFF1976D2),
+                            containerColor = colorPrimary,
                             contentColor = Color.White
                         ),
                         shape = RoundedCornerShape(5.dp)
@@ -404,7 +405,7 @@ fun UpdateBanner(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 64.dp),
         shape = RoundedCornerShape(16.dp),
-        color = Color(0xFF1976D2),
+        color = colorPrimary,
         shadowElevation = 8.dp
     ) {
         Column(
@@ -436,7 +437,7 @@ fun UpdateBanner(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,
-                    contentColor = Color(0xFF1976D2)
+                    contentColor = colorPrimary
                 ),
                 elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
                 enabled = !isDownloading.value

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.ixdaza.mdm.BackgroundImage
 import ru.ixdaza.mdm.R
+import ru.ixdaza.mdm.ui.theme.colorPrimary
 
 @Composable
 fun RingtoneScreen(onStop: () -> Unit) {
@@ -51,7 +52,7 @@ fun RingtoneScreen(onStop: () -> Unit) {
                 .height(80.dp),
             shape = RoundedCornerShape(5.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Color(0xFF1976D2),
+                containerColor = colorPrimary,
                 contentColor = Color.White
             )
         ) {
