@@ -27,7 +27,7 @@ import ru.ixdaza.mdm.screens.BlockActivity
 class DevicePolicyController @Inject constructor(
     @ApplicationContext context: Context,
     private val sharedPref: ISharedPreferenceHelper,
-    private val commandExecutorLazy: dagger.Lazy<CommandExecutor>
+    private val commandExecutorLazy: Lazy<CommandExecutor>
 ) {
 
     /**
@@ -77,9 +77,9 @@ class DevicePolicyController @Inject constructor(
     private fun findInstalledVpnApps(context: Context): List<String> {
         val pm = context.packageManager
         val vpnApps = mutableListOf<String>()
-        val intent = android.content.Intent("android.net.VpnService")
+        val intent = Intent("android.net.VpnService")
         val resolveInfos =
-            pm.queryIntentServices(intent, android.content.pm.PackageManager.GET_META_DATA)
+            pm.queryIntentServices(intent, PackageManager.GET_META_DATA)
         for (info in resolveInfos) {
             // Several VpnService entries from the same package add that package more than once;
             // first() is not affected.
@@ -101,7 +101,7 @@ class DevicePolicyController @Inject constructor(
             UserManager.DISALLOW_DEBUGGING_FEATURES,
             UserManager.DISALLOW_SAFE_BOOT,
             UserManager.DISALLOW_FUN,
-        ) + if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        ) + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             listOf(
                 UserManager.DISALLOW_USER_SWITCH,
                 UserManager.DISALLOW_CONFIG_DATE_TIME
@@ -126,7 +126,7 @@ class DevicePolicyController @Inject constructor(
 
     fun setLocationEnabled(enabled: Boolean) {
         // setLocationEnabled exists only from API 30; on older releases this call does nothing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             dpm.setLocationEnabled(admin, enabled)
         }
     }
@@ -313,7 +313,7 @@ class DevicePolicyController @Inject constructor(
             }
 
         } catch (e: Exception) {
-            android.util.Log.e("Kiosk", "Failed to disable Dcu kiosk: ${e.message}", e)
+            Log.e("Kiosk", "Failed to disable Dcu kiosk: ${e.message}", e)
 
             // Отправляем ошибку
             if (metaData != null && commandId != null) {
@@ -536,7 +536,7 @@ class DevicePolicyController @Inject constructor(
     }
 
     fun clearAppData(packageName: String, callback: (Boolean) -> Unit) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A new single-thread executor is created on each call, runs the result callback and
             // is then shut down.
             val executor = Executors.newSingleThreadExecutor()
@@ -560,7 +560,7 @@ class DevicePolicyController @Inject constructor(
      * @return true если приложение в kiosk mode, false в противном случае
      */
     fun isKioskMode(): Boolean {
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Проверяем через API 26+ способ
             if (isDeviceOwner()) {
                 // Для Device Owner приложений проверяем список lock task пакетов

@@ -193,7 +193,7 @@ class PermissionExecutor @Inject constructor(
                 else -> {
                     // Unknown types are only logged locally. No result is sent to the server or the
                     // profile collector, so that permission id appears in neither list.
-                    android.util.Log.w("PermissionExecutor", "Unknown type_id ${permission.type_id}")
+                    Log.w("PermissionExecutor", "Unknown type_id ${permission.type_id}")
                 }
             }
         } catch (e: Exception) {
